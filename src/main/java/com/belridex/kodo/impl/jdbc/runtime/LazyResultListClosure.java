@@ -1,0 +1,5 @@
+package com.belridex.kodo.impl.jdbc.runtime;
+
+class LazyResultListClosure
+{
+}

@@ -1,0 +1,3 @@
+package com.belridex.kodo.query;
+
+class QueryImpl$1 {}

@@ -1,0 +1,3 @@
+package com.belridex.kodo.runtime;
+
+class ExtentImpl$1 {}

@@ -1,0 +1,15 @@
+package com.belridex.modules.integration.ui;
+
+import org.w3c.dom.Attr;
+
+class JDOClassPropertiesClosure23 extends JDOClassProperties.AttrProvider {
+	private final JDOClassProperties.JDOFieldProperties fieldProperties;
+	JDOClassPropertiesClosure23(JDOClassProperties.JDOFieldProperties fieldProperties) {
+		fieldProperties.owner.super();
+		this.fieldProperties = fieldProperties;
+	}
+
+	public final Attr getAttr() {
+		return fieldProperties.owner.doc.fieldMapValueType(fieldProperties.fieldName);
+	}
+}
