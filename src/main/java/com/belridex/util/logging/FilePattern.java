@@ -89,6 +89,10 @@ class FilePattern {
       }
     }
     
+    // without %g in the pattern, older generations get it as a suffix
+    if(generation > 0 && pattern.indexOf("%g") == -1) {
+      buf.append('.').append(generation);
+    }
     return buf.toString();
   }
 }

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
  *
  */
 public class Logger {
-    protected static String ANONYMOUS_NAME = null;
+    protected static String ANONYMOUS_NAME = "";
     protected static String LINE_SEP = System.getProperty("line.separator");
 
     /** The name of <code>this</code>. */

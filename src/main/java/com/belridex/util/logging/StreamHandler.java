@@ -91,6 +91,7 @@ public class StreamHandler extends Handler {
      * @param encoding the encoding type
      */
     public void setEncoding(String encoding) {
+        super.setEncoding(encoding);
         this.encoding = encoding;
     }
 

@@ -168,7 +168,8 @@ public abstract class RefValueMap
         RefValue value;
 
         while ((value = (RefValue) _queue.poll()) != null)
-            _map.remove(value.getKey());
+            if (_map.get(value.getKey()) == value)
+                _map.remove(value.getKey());
     }
 
     /**

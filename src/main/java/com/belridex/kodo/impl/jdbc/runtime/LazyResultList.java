@@ -24,8 +24,8 @@ import javax.jdo.JDOFatalDataStoreException;
 import javax.jdo.JDOFatalUserException;
 
 import serp.util.Localizer;
-import serp.util.SoftValueMap;
-import serp.util.WeakValueMap;
+import com.belridex.util.ref.SoftValueMap;
+import com.belridex.util.ref.WeakValueMap;
 
 /**
  * Lazy {@link ResultList} that progressively queries and stores the
