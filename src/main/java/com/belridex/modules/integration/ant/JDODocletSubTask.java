@@ -1,15 +1,14 @@
 package com.belridex.modules.integration.ant;
 
-import com.sun.javadoc.ClassDoc;
-import com.sun.javadoc.PackageDoc;
-
 import java.io.File;
 import java.text.MessageFormat;
 
 import xdoclet.TemplateSubTask;
 import xdoclet.XDocletException;
 import xdoclet.XmlSubTask;
-import xdoclet.tags.PackageTagsHandler;
+import xdoclet.tagshandler.PackageTagsHandler;
+import xjavadoc.XClass;
+import xjavadoc.XPackage;
 
 public class JDODocletSubTask extends XmlSubTask
 {
@@ -18,23 +17,24 @@ public class JDODocletSubTask extends XmlSubTask
         setTemplateURL(this.getClass ( ).getResource("jdo.j"));
         setDestinationFile("{0}.jdo");
         setHavingClassTag("jdo:persist");
+        setSubTaskName("jdotags");
     }
     
-    public String getSubTaskName ( )
+    protected boolean processInnerClasses ( )
     {
-        return "jdotags";
+        return true;
     }
     
-    public String getGeneratedFileName (ClassDoc clazz)
+    public String getGeneratedFileName (XClass clazz)
         throws XDocletException
     {
-        PackageDoc pak = clazz.containingPackage ( );
+        XPackage pak = clazz.getContainingPackage ( );
         String packageName = (isPackageSubstitutionInheritanceSupported ( )
             ? PackageTagsHandler.packageNameAsPathFor(pak)
             : null);
             
         String destFile = MessageFormat.format(getDestinationFile ( ),
-            new Object [] { clazz.name ( ).replace('.', '\u0024') });
+            new Object [] { clazz.getName ( ).replace('.', '\u0024') });
             
         return new File(packageName, destFile).toString( );
     }

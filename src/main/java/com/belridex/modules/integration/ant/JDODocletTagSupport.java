@@ -1,17 +1,16 @@
 package com.belridex.modules.integration.ant;
 
-import com.sun.javadoc.FieldDoc;
-import com.sun.javadoc.Tag;
-
+import java.util.List;
 import java.util.Properties;
 
 import xdoclet.XDocletException;
 import xdoclet.XDocletTagSupport;
 import xdoclet.template.TemplateTagHandler;
+import xjavadoc.XField;
 
 public class JDODocletTagSupport extends XDocletTagSupport {
     public String innerClassName ( ) {
-        String name = getCurrentClass( ).typeName( );
+        String name = getCurrentClass( ).getName( );
         if (name == null)
             return name;
         else
@@ -20,13 +19,13 @@ public class JDODocletTagSupport extends XDocletTagSupport {
     
     public void ifIsPersistentField ( String template, Properties attrs )
         throws XDocletException {
-        FieldDoc f = getCurrentField( );
+        XField f = getCurrentField( );
         if (f.isStatic( ) || f.isFinal( ))
             return;
         
         if( f.isTransient( )) {
-            Tag [] tags = f.tags("jdo:persistence-modifier");
-            if (tags == null || tags.length == 0)
+            List tags = f.getDoc( ).getTags("jdo:persistence-modifier");
+            if (tags == null || tags.size( ) == 0)
                 return;
         }
         

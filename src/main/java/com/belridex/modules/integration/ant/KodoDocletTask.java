@@ -1,7 +1,5 @@
 package com.belridex.modules.integration.ant;
 
-import java.util.Vector;
-
 import xdoclet.DocletTask;
 
 /**
@@ -15,12 +13,7 @@ public class KodoDocletTask
     
     public JDODocletSubTask createJdotags ( ) {
         jdoTags = new JDODocletSubTask( );
+        addSubTask(jdoTags);
         return jdoTags;
-    }
-    
-    protected Vector getSubTasks ( ) {
-        Vector subtasks = super.getSubTasks( );
-        subtasks.addElement(jdoTags);
-        return subtasks;
     }
 }

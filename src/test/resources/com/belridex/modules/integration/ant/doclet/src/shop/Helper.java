@@ -1,0 +1,7 @@
+package shop;
+
+/** Not persistent. */
+public class Helper
+{
+    private String _text;
+}
