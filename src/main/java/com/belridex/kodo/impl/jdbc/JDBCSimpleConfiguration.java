@@ -41,16 +41,28 @@ public class JDBCSimpleConfiguration extends SimpleConfiguration
     /**
      * Construct a default instance.
      */
-    public JDBCSimpleConfiguration() {}
+    public JDBCSimpleConfiguration() {
+        this(null, true);
+    }
 
     /**
      * Construct an instance configured for a specific database, then
      * load the defaults.
      */
     public JDBCSimpleConfiguration(String dbName) {
+        this(dbName, true);
+    }
+
+    /**
+     * Construct an instance configured for a specific database, loading
+     * the defaults only if asked: a subclass loads them itself once its
+     * own fields are set.
+     */
+    protected JDBCSimpleConfiguration(String dbName, boolean loadDefaults) {
         super(false);
         this.dbName = dbName;
-        loadDefaults();
+        if (loadDefaults)
+            loadDefaults();
     }
 
     /**
@@ -70,7 +82,8 @@ public class JDBCSimpleConfiguration extends SimpleConfiguration
      * Construct an instance configured by the given properties.
      */
     public JDBCSimpleConfiguration(Properties props) {
-        super(props);
+        super(false);
+        fromProperties(props);
     }
 
     public void setConnectionDriverName(String name) {
@@ -307,7 +320,8 @@ public class JDBCSimpleConfiguration extends SimpleConfiguration
         setPersistentTypesProperty(props.getProperty
             ("com.belridex.kodo.impl.jdbc.PersistentTypes"));
         setWarnOnPersistentTypeFailure(props.getBooleanProperty
-            ("com.belridex.kodo.impl.jdbc.WarnOnPersistentTypeFailure"));
+            ("com.belridex.kodo.impl.jdbc.WarnOnPersistentTypeFailure",
+            warnOnPersistentTypeFailure));
         setFlatInheritanceMapping(props.getBooleanProperty
             ("com.belridex.kodo.impl.jdbc.FlatInheritanceMapping",
             true));

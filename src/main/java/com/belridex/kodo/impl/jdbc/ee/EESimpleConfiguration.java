@@ -22,16 +22,19 @@ public class EESimpleConfiguration
 
     public EESimpleConfiguration()
     {
+        super(null, false);
         setWarnOnPersistentTypeFailure(true);
 
         // nontransactional read and write are off by default in the EE edition
         setNontransactionalRead(false);
         setNontransactionalWrite(false);
+        loadDefaults();
     }
 
     public EESimpleConfiguration(String dbName)
     {
-        super(dbName);
+        super(dbName, false);
+        loadDefaults();
     }
 
     public String getManagedRuntimeClass()
