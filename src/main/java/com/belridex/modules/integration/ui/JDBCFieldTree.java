@@ -66,10 +66,11 @@ public final class JDBCFieldTree
             treeMap.put(config, tree = new JDBCFieldTree(config));
         }
 
-        JOptionPane.showConfirmDialog(frame,
+        if (JOptionPane.showConfirmDialog(frame,
             new javax.swing.JScrollPane(tree),
             _loc.get("jdbc-fieldtree-dialog-title"), JOptionPane.OK_CANCEL_OPTION,
-            JOptionPane.QUESTION_MESSAGE, KODO_ICON);
+            JOptionPane.QUESTION_MESSAGE, KODO_ICON) != JOptionPane.OK_OPTION)
+            return null;
         return tree.getSelectedString();
     }
 

@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
@@ -199,8 +200,18 @@ public final class JDOClassProperties
     private Action getTableProvider()
     {
         final JDOClassProperties thiz = this;
-        return new JDOClassPropertiesClosure9(this, thiz,
-            _loc.get("action-table"), TABLE_ICON);
+        return new AbstractAction(_loc.get("action-table"), TABLE_ICON) {
+            private String val;
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    putValue(BUTTON_ACTION_KEY,
+                        JDBCFieldTree.getField(thiz, config));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    putValue(BUTTON_ACTION_KEY, "");
+                }
+            }
+        };
     }
 
     private Action getColumnProvider()
@@ -258,13 +269,13 @@ public final class JDOClassProperties
      */
     private void syncFromDocument()
     {
+        refreshFieldProvider();
+
         for (Iterator i = fieldGroups.iterator();
         i.hasNext();) {
             final JDOFieldGroup group = (JDOFieldGroup) i.next();
             group.refresh();
         }
-
-        refreshFieldProvider();
     }
 
     /**
@@ -281,6 +292,11 @@ public final class JDOClassProperties
             && tabTitlesMatch(fields, fieldTabs))
             return;
 
+        // the groups of the old tabs go with them
+        for (Iterator i = fieldGroups.iterator(); i.hasNext();)
+            if (SwingUtilities.isDescendingFrom
+                (((JDOFieldGroup) i.next()).component, fieldTabs))
+                i.remove();
         fieldTabs.removeAll();
         for (int i = 0; i < fields.length; i++) {
             final JPanel panel = new JPanel(new BorderLayout());
@@ -390,8 +406,10 @@ public final class JDOClassProperties
             final Object icon = ((Action) values).getValue(Action.SMALL_ICON);
             ((JButton) extra).addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    field.setText("" + ((Action) values).
-                        getValue(BUTTON_ACTION_KEY));
+                    // no value when the chooser was cancelled
+                    Object val = action.getValue(BUTTON_ACTION_KEY);
+                    if (val != null)
+                        field.setText("" + val);
                 }
             });
             ((JButton) extra).addActionListener(new ActionListener() {
@@ -700,9 +718,16 @@ public final class JDOClassProperties
             constr.fill = constr.HORIZONTAL;
             gbl.setConstraints(group, constr);
             add(group);
-            outer.addLabel(group, new JDOClassPropertiesClosure19(this));
-            outer.addLabel(group, new JDOClassPropertiesClosure20(this),
-                new Boolean(true));
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldCollectionElementType(fieldName);
+                }
+            });
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldCollectionEmbeddedElement(fieldName);
+                }
+            }, new Boolean(true));
 
             // JDOField-Map properties.
             group = bcf.get("field-map");
@@ -711,12 +736,26 @@ public final class JDOClassProperties
             constr.fill = constr.HORIZONTAL;                
             gbl.setConstraints(group, constr);
             add(group);
-            outer.addLabel(group, new JDOClassPropertiesClosure21(this));
-            outer.addLabel (group, new JDOClassPropertiesClosure22(this),
-                new Boolean(true));
-            outer.addLabel(group, new JDOClassPropertiesClosure23(this));
-            outer.addLabel (group, new JDOClassPropertiesClosure24(this),
-                new Boolean(true));
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldMapKeyType(fieldName);
+                }
+            });
+            outer.addLabel (group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldMapEmbeddedKey(fieldName);
+                }
+            }, new Boolean(true));
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldMapValueType(fieldName);
+                }
+            });
+            outer.addLabel (group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldMapEmbeddedValue(fieldName);
+                }
+            }, new Boolean(true));
 
             // JDOField-Array properties.
             group = bcf.get("field-array");
@@ -725,8 +764,11 @@ public final class JDOClassProperties
             constr.fill = constr.HORIZONTAL;
             gbl.setConstraints(group, constr);
             add(group);
-            outer.addLabel (group, new JDOClassPropertiesClosure25(this),
-                new Boolean(true));
+            outer.addLabel (group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldArrayEmbeddedElement(fieldName);
+                }
+            }, new Boolean(true));
 
             // Field-extension properties.
             group = bcf.get("field-extensions");
@@ -738,24 +780,61 @@ public final class JDOClassProperties
             gbl.setConstraints(group, constr);
             add(group);
 
-            outer.addLabel(group, new JDOClassPropertiesClosure26(this),
-                outer.getColumnProvider());
-            outer.addLabel(group, new JDOClassPropertiesClosure27(this));
-            outer.addLabel(group, new JDOClassPropertiesClosure28(this));
-            outer.addLabel(group, new JDOClassPropertiesClosure29(this),
-                new Boolean(false));
-            outer.addLabel(group, new JDOClassPropertiesClosure30(this),
-                outer.getColumnProvider());
-            outer.addLabel(group, new JDOClassPropertiesClosure31(this));
-            outer.addLabel(group, new JDOClassPropertiesClosure32(this),
-                new Boolean(false));
-            outer.addLabel(group, new JDOClassPropertiesClosure33(this));
-            outer.addLabel(group, new JDOClassPropertiesClosure34(this),
-                outer.getColumnProvider()); 
-            outer.addLabel(group, new JDOClassPropertiesClosure35(this),
-                outer.getTableProvider()); 
-            outer.addLabel(group, new JDOClassPropertiesClosure36(this),
-                outer.getColumnProvider()); 
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtDataColumn(fieldName);
+                }
+            }, outer.getColumnProvider());
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtColumnLength(fieldName);
+                }
+            });
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtColumnIndex(fieldName);
+                }
+            });
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtReadOnly(fieldName);
+                }
+            }, new Boolean(false));
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtKeyColumn(fieldName);
+                }
+            }, outer.getColumnProvider());
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtInverse(fieldName);
+                }
+            });
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtBlob(fieldName);
+                }
+            }, new Boolean(false));
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtOrdered(fieldName);
+                }
+            });
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtOrderColumn(fieldName);
+                }
+            }, outer.getColumnProvider()); 
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtTable(fieldName);
+                }
+            }, outer.getTableProvider()); 
+            outer.addLabel(group, outer.new AttrProvider() {
+                public final Attr getAttr() {
+                    return outer.doc.fieldExtRefColumn(fieldName);
+                }
+            }, outer.getColumnProvider()); 
         }
     }
 

@@ -1,9 +1,15 @@
 package com.belridex.modules.integration.ui;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -13,6 +19,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * <P>Bridges the gap between the in-memory JDOXML document and the
@@ -20,18 +29,71 @@ import org.w3c.dom.NodeList;
  *
  * <P>It has dependencies on JAXP.</P>
  */
-public class JDODOM
+public class JDODocument
+    implements ClassFieldProvider
 {
     /**
      * The DOM document this class references.
      */
     private final Document document;
 
-    public JDODOM()
+    public JDODocument()
         throws ParserConfigurationException
     {
         document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         init();
+    }
+
+    /**
+     * <P>Reads a JDO metadata document from the given stream.  A DOCTYPE
+     * is not fetched, and whitespace between elements and comments are
+     * dropped.</P>
+     */
+    public JDODocument(InputStream in)
+        throws ParserConfigurationException, SAXException, IOException
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setIgnoringComments(true);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver()
+        {
+            public InputSource resolveEntity(String publicId, String systemId)
+            {
+                return new InputSource(new ByteArrayInputStream(new byte[0]));
+            }
+        });
+        document = builder.parse(in);
+        dropWhitespace(document);
+    }
+
+    /** <p>Removes the whitespace-only text below the given node.</p> */
+    private void dropWhitespace(Node node)
+    {
+        NodeList nl = node.getChildNodes();
+        for (int i = nl.getLength() - 1; i >= 0; i--)
+        {
+            Node child = nl.item(i);
+            if (child.getNodeType() == Node.TEXT_NODE
+                && child.getNodeValue().trim().length() == 0)
+                node.removeChild(child);
+            else
+                dropWhitespace(child);
+        }
+    }
+
+    /**
+     * <P>Returns the names of the fields of the class in this document.
+     */
+    public String[] getFieldNames()
+    {
+        List names = new ArrayList();
+        NodeList children = getElement("jdo", "package", "class").getChildNodes();
+        for (int i = 0; i < children.getLength(); i++)
+        {
+            if ("field".equals(children.item(i).getNodeName()))
+                names.add(((Element)children.item(i)).getAttribute("name"));
+        }
+        return (String[])names.toArray(new String[names.size()]);
     }
 
 
@@ -47,11 +109,15 @@ public class JDODOM
             {
                 Element e = ((Attr)node).getOwnerElement();
                 name = "extension/" + e.getAttribute("key");
+                node = e;
             }
 
             buff.insert(0, name+"/");
 
-            node = node.getParentNode();
+            if (node instanceof Attr)
+                node = ((Attr)node).getOwnerElement();
+            else
+                node = node.getParentNode();
             if (node != null && node.getNodeName().equals("package"))
             {
                 break;
@@ -159,7 +225,8 @@ public class JDODOM
             Node child = children.item(i);
             if ("extension".equals(child.getNodeName()) &&
                 child instanceof Element &&
-                extension.equals(((Element)child).getAttribute("key")))
+                extension.equals(((Element)child).getAttribute("key")) &&
+                "kodo".equals(((Element)child).getAttribute("vendor-name")))
             {
                 ext = (Element)child;
             }
@@ -276,6 +343,17 @@ public class JDODOM
 
         NamedNodeMap attrs = node.getAttributes();
         NodeList children = node.getChildNodes();
+
+        // a field's collection, map or array element that was only read
+        if ((name.equals("collection") || name.equals("map")
+            || name.equals("array")) && children.getLength() == 0)
+        {
+            boolean empty = true;
+            for(int i = 0; i < attrs.getLength(); i++)
+                empty = empty && attrs.item(i).getNodeValue().length() == 0;
+            if (empty)
+                return;
+        }
 
         writer.print(indent(node)+"<"+name);
         for(int i = 0; attrs != null && i < attrs.getLength(); i++)
@@ -924,7 +1002,7 @@ public class JDODOM
 
     public static void main(String[] args) throws Exception
     {
-        JDODOM dom = new JDODOM();
+        JDODocument dom = new JDODocument();
 
         dom.packageName().setValue("com.belridex.test");
         dom.className().setValue("Foo");
