@@ -427,6 +427,8 @@ public final class JDOClassProperties
 
         if (component instanceof JTextComponent)
             ((JTextComponent) component).setText(value);
+        else if (component instanceof JComboBox)
+            ((JComboBox) component).setSelectedItem(value);
         if (extra != null) {
             gbl.setConstraints(extra, c);
             container.add(extra);
