@@ -18,6 +18,7 @@ import javax.jdo.JDOException;
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOUserException;
 import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
 
 import org.xml.sax.SAXException;
 
@@ -294,6 +295,10 @@ public class ClassMetaData
         // if it can't, can't get other data as well
         try
         {
+            // an enhanced class registers itself when it is initialized
+            if (PersistenceCapable.class.isAssignableFrom (_type))
+                Class.forName (_type.getName (), true, _type.getClassLoader ());
+
             JDOImplHelper helper = ImplHelper.getInstance ();
             _super = helper.getPersistenceCapableSuperclass (_type);
 
@@ -308,6 +313,10 @@ public class ClassMetaData
         {
             _enhanced = false;
             _fieldSet = new TreeSet ();
+        }
+        catch (ClassNotFoundException cnfe)
+        {
+            throw new NoClassDefFoundError (cnfe.getMessage ());
         }
     }
 
