@@ -10,9 +10,11 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDOException;
 import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOHelper;
+import javax.jdo.JDOUnsupportedOptionException;
 import javax.jdo.PersistenceManager;
 
 import serp.util.LookaheadIterator;
@@ -141,6 +143,11 @@ public abstract class ExtentImpl implements Extent // 抽象类 // 该抽象类�
             if (_openIters != null)
                 _openIters.remove(iter);
         }
+    }
+
+    public FetchPlan getFetchPlan()
+    {
+        throw new JDOUnsupportedOptionException();
     }
 
     //////////////////////////////////////////

@@ -58,7 +58,7 @@ class PCleanState
         return PDIRTY;
     }
 
-    JDOState beforeOptmisticWrite (StateManagerImpl context)
+    JDOState beforeOptimisticWrite (StateManagerImpl context)
     {
         return PDIRTY;
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDODataStoreException;
 import javax.jdo.JDOException;
 import javax.jdo.JDOFatalException;
@@ -30,6 +31,9 @@ import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.Query;
 import javax.jdo.Transaction;
+import javax.jdo.datastore.JDOConnection;
+import javax.jdo.datastore.Sequence;
+import javax.jdo.listener.InstanceLifecycleListener;
 import javax.jdo.spi.PersistenceCapable;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
@@ -302,7 +306,7 @@ public class PersistenceManagerImpl
             checkClosed();
             try
             {
-                flush();
+                flushTransaction();
             }
             // catch JDOFatalException so we can try to end the transaction
             catch (JDOFatalException jfe)
@@ -414,7 +418,7 @@ public class PersistenceManagerImpl
      *
      * @exception JDOException if there is no active transaction
      */
-    protected void flush()
+    protected void flushTransaction()
     {
         checkClosed();
         checkActiveTransaction();
@@ -701,6 +705,7 @@ public class PersistenceManagerImpl
             _transCache = null;
             _newCache = null;
             closeQueries();
+            store.close();
         }
         finally
         {
@@ -1057,36 +1062,39 @@ public class PersistenceManagerImpl
      * 
      * @param pcs collection of instances
      */
-    public void makePersistentAll(Collection pcs)
+    public Collection makePersistentAll(Collection pcs)
     {
         checkClosed();
         checkActiveTransaction();
 
         for (Iterator itr = pcs.iterator(); itr.hasNext();)
             makePersistentFilter(itr.next());
+        return pcs;
     }
 
     /**
      * @param pcs array of pc instances
      */
-    public void makePersistentAll(Object[] pcs)
+    public Object[] makePersistentAll(Object[] pcs)
     {
         checkClosed();        
         checkActiveTransaction();
 
         for (int i = 0; i < pcs.length; i++)
             makePersistentFilter(pcs[i]);
+        return pcs;
     }
 
     /**
      * @param pc instance
      */
-    public void makePersistent(Object pc)
+    public Object makePersistent(Object pc)
     {
         checkClosed();        
         checkActiveTransaction();
 
         makePersistentFilter(pc);
+        return pc;
     }
 
     /**
@@ -1111,8 +1119,9 @@ public class PersistenceManagerImpl
             // as they are
             PersistenceManager pm = JDOHelper.getPersistenceManager(pc);
             if (pm != null && pm != this)
-                throw new JDOUserException(_loc.get("not-managed", pc),
-                    new Object[] { pc, JDOHelper.getObjectId(pc) });
+                throw new JDOUserException(_loc.get("not-managed",
+                    new Object[] { pc.getClass(), JDOHelper.getObjectId(pc) }),
+                    pc);
                 
             // if instance is already persistent, return immediately
             if (JDOHelper.isPersistent(pc))
@@ -1865,6 +1874,190 @@ public class PersistenceManagerImpl
         }
     }
 
+    //////////////////////////////////////////
+    // JDO 2 members
+    //////////////////////////////////////////
+
+    public Extent getExtent(Class type)
+    {
+        return getExtent(type, true);
+    }
+
+    public Object getObjectById(Object oid)
+    {
+        return getObjectById(oid, true);
+    }
+
+    public Object newObjectIdInstance(Class cls, Object key)
+    {
+        return newObjectIdInstance(cls, String.valueOf(key));
+    }
+
+    public void makeTransient(Object pc, boolean useFetchPlan)
+    {
+        makeTransient(pc);
+    }
+
+    public void makeTransientAll(Object[] pcs, boolean useFetchPlan)
+    {
+        makeTransientAll(pcs);
+    }
+
+    public void makeTransientAll(Collection pcs, boolean useFetchPlan)
+    {
+        makeTransientAll(pcs);
+    }
+
+    public void retrieve(Object pc, boolean useFetchPlan)
+    {
+        retrieve(pc);
+    }
+
+    public void retrieveAll(Collection pcs, boolean useFetchPlan)
+    {
+        retrieveAll(pcs);
+    }
+
+    public void retrieveAll(Object[] pcs, boolean useFetchPlan)
+    {
+        retrieveAll(pcs);
+    }
+
+    public void refreshAll(JDOException je)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Query newQuery(String query)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Query newNamedQuery(Class cls, String name)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object getObjectById(Class cls, Object key)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Collection getObjectsById(Collection oids)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Collection getObjectsById(Collection oids, boolean validate)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object[] getObjectsById(Object[] oids)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object[] getObjectsById(Object[] oids, boolean validate)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public boolean getDetachAllOnCommit()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setDetachAllOnCommit(boolean detach)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object detachCopy(Object pc)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Collection detachCopyAll(Collection pcs)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object[] detachCopyAll(Object[] pcs)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object putUserObject(Object key, Object val)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object getUserObject(Object key)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object removeUserObject(Object key)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    /**
+     * Not supported: the transaction flushes at commit.
+     */
+    public void flush()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void checkConsistency()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public FetchPlan getFetchPlan()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Object newInstance(Class cls)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public Sequence getSequence(String name)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public JDOConnection getDataStoreConnection()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void addInstanceLifecycleListener(
+        InstanceLifecycleListener listener, Class[] classes)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void removeInstanceLifecycleListener(
+        InstanceLifecycleListener listener)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public boolean getRollbackOnly()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setRollbackOnly()
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
     /**
      * Locks instance, but only if multithreaded flag is true.
      */
@@ -2223,6 +2416,7 @@ public class PersistenceManagerImpl
         try
         {
             _transCache = null;
+            _transList = null;
             _newCache = null;
         }
         finally

@@ -1,3 +1,0 @@
-package com.belridex.kodo.runtime;
-
-class ExtentImpl$1 {}

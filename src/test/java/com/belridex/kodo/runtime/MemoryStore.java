@@ -1,0 +1,371 @@
+package com.belridex.kodo.runtime;
+
+import com.belridex.kodo.conf.SimpleConfiguration;
+import com.belridex.kodo.meta.ClassMetaData;
+import com.belridex.kodo.meta.FieldMetaData;
+import com.belridex.kodo.runtime.datacache.DataCache;
+import com.belridex.kodo.util.CacheMap;
+import com.belridex.kodo.util.ObjectIds;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.jdo.Extent;
+import javax.jdo.JDOHelper;
+import javax.jdo.JDOUnsupportedOptionException;
+import javax.jdo.JDOUserException;
+import javax.jdo.Query;
+import javax.jdo.spi.PersistenceCapable;
+
+/**
+ * Test helper: a store manager over rows in memory, shared by the stores
+ * of one {@link Factory}. A row holds the class, the version and the
+ * persistent field values by absolute field number, related instances as
+ * {@link Ref}s. Writes since begin are undone by rollback. The log records
+ * the calls that reach the rows.
+ */
+class MemoryStore
+    implements StoreManager
+{
+    private final Factory _db;
+    private PersistenceManagerImpl _pm;
+    private Map _undo = null;
+
+    MemoryStore(Factory db)
+    {
+        _db = db;
+    }
+
+    static class Row
+    {
+        Class type;
+        int version;
+        Object[] values;
+    }
+
+    static class Ref
+    {
+        final Object oid;
+
+        Ref(Object oid)
+        {
+            this.oid = oid;
+        }
+    }
+
+    public void setPersistenceManager(PersistenceManagerImpl pm)
+    {
+        _pm = pm;
+    }
+
+    public void begin()
+    {
+        _undo = new HashMap(_db.rows);
+    }
+
+    public void beginOptimistic()
+    {
+    }
+
+    public void commit()
+    {
+        _undo = null;
+    }
+
+    public void rollback()
+    {
+        if (_undo != null)
+        {
+            _db.rows.clear();
+            _db.rows.putAll(_undo);
+        }
+        _undo = null;
+    }
+
+    public boolean initialize(StateManagerImpl sm, Object connection)
+    {
+        Row row = (Row) _db.rows.get(sm.getObjectId());
+        if (row == null)
+            return false;
+        sm.initialize(row.type);
+        FieldMetaData[] fmds = sm.getMetaData().getFields();
+        BitSet dfg = new BitSet();
+        for (int i = 0; i < fmds.length; i++)
+            if (fmds[i].isInDefaultFetchGroup())
+                dfg.set(i);
+        return load(sm, dfg, connection);
+    }
+
+    public boolean load(StateManagerImpl sm, BitSet fields, Object connection)
+    {
+        Row row = (Row) _db.rows.get(sm.getObjectId());
+        if (row == null)
+            return false;
+        _db.log.add("load " + sm.getObjectId());
+        sm.setVersion(new Integer(row.version));
+        FieldMetaData[] fmds = sm.getMetaData().getFields();
+        for (int i = fields.nextSetBit(0); i >= 0; i = fields.nextSetBit(i + 1))
+            if (fmds[i].isPersistent())
+                sm.storeField(i, in(row.values[i]));
+        return true;
+    }
+
+    public boolean exists(Object oid, ClassMetaData meta)
+    {
+        return _db.rows.containsKey(oid);
+    }
+
+    public void insert(StateManagerImpl sm)
+    {
+        Row row = new Row();
+        row.type = sm.getMetaData().getDescribedType();
+        row.version = 1;
+        row.values = new Object[sm.getMetaData().getFields().length];
+        write(sm, row, null);
+        _db.rows.put(sm.getObjectId(), row);
+        _db.log.add("insert " + sm.getObjectId());
+    }
+
+    public void update(StateManagerImpl sm, BitSet fields)
+    {
+        Row old = (Row) _db.rows.get(sm.getObjectId());
+        if (old.version != ((Integer) sm.getVersion()).intValue())
+            throw new JDOUserException("stale " + sm.getObjectId(),
+                sm.getPersistenceCapable());
+        Row row = new Row();
+        row.type = old.type;
+        row.version = old.version + 1;
+        row.values = (Object[]) old.values.clone();
+        write(sm, row, fields);
+        _db.rows.put(sm.getObjectId(), row);
+        _db.log.add("update " + sm.getObjectId() + " " + fields);
+    }
+
+    public void delete(StateManagerImpl sm)
+    {
+        _db.rows.remove(sm.getObjectId());
+        _db.log.add("delete " + sm.getObjectId());
+    }
+
+    private void write(StateManagerImpl sm, Row row, BitSet fields)
+    {
+        FieldMetaData[] fmds = sm.getMetaData().getFields();
+        for (int i = 0; i < fmds.length; i++)
+            if (fmds[i].isPersistent() && (fields == null || fields.get(i)))
+                row.values[i] = out(sm.fetchField(i));
+        sm.setNextVersion(new Integer(row.version));
+    }
+
+    private static Object out(Object val)
+    {
+        if (val instanceof PersistenceCapable)
+            return new Ref(JDOHelper.getObjectId(val));
+        if (val instanceof Date)
+            return new Date(((Date) val).getTime());
+        if (val instanceof Collection)
+        {
+            List list = new ArrayList();
+            for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
+                list.add(out(itr.next()));
+            return list;
+        }
+        if (val instanceof Map)
+        {
+            Map map = new HashMap();
+            Map.Entry e;
+            for (Iterator itr = ((Map) val).entrySet().iterator();
+                itr.hasNext();)
+            {
+                e = (Map.Entry) itr.next();
+                map.put(out(e.getKey()), out(e.getValue()));
+            }
+            return map;
+        }
+        return val;
+    }
+
+    private Object in(Object val)
+    {
+        if (val instanceof Ref)
+            return _pm.getObjectById(((Ref) val).oid, (Object) null);
+        if (val instanceof Date)
+            return new Date(((Date) val).getTime());
+        if (val instanceof Collection)
+        {
+            List list = new ArrayList();
+            for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
+                list.add(in(itr.next()));
+            return list;
+        }
+        if (val instanceof Map)
+        {
+            Map map = new HashMap();
+            Map.Entry e;
+            for (Iterator itr = ((Map) val).entrySet().iterator();
+                itr.hasNext();)
+            {
+                e = (Map.Entry) itr.next();
+                map.put(in(e.getKey()), in(e.getValue()));
+            }
+            return map;
+        }
+        return val;
+    }
+
+    public Class getDataStoreIdClass(ClassMetaData meta)
+    {
+        return ObjectIds.Id.class;
+    }
+
+    public Object newDataStoreId(ClassMetaData meta)
+    {
+        return new ObjectIds.Id(++_db.ids, meta.getDescribedType());
+    }
+
+    public Object newDataStoreId(String str, ClassMetaData meta)
+    {
+        return new ObjectIds.Id(Long.parseLong(str.substring
+            (str.lastIndexOf('-') + 1)), meta.getDescribedType());
+    }
+
+    public Object copyDataStoreId(Object oid, ClassMetaData meta)
+    {
+        _db.log.add("copy " + oid);
+        ObjectIds.Id id = (ObjectIds.Id) oid;
+        return new ObjectIds.Id(id.getId(), id.getType());
+    }
+
+    public Extent newExtent(final ClassMetaData meta, final boolean subs)
+    {
+        return new ExtentImpl(_pm, meta.getDescribedType(), subs)
+        {
+            protected Iterator getIterator()
+            {
+                List found = new ArrayList();
+                Map.Entry e;
+                Class type;
+                for (Iterator itr = _db.rows.entrySet().iterator();
+                    itr.hasNext();)
+                {
+                    e = (Map.Entry) itr.next();
+                    type = ((Row) e.getValue()).type;
+                    if (type == meta.getDescribedType() || (subs
+                        && meta.getDescribedType().isAssignableFrom(type)))
+                        found.add(_pm.getObjectById(e.getKey(),
+                            (Object) null));
+                }
+                return found.iterator();
+            }
+        };
+    }
+
+    public Query newQuery(String language, Object compiled)
+    {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void close()
+    {
+        _db.log.add("close");
+    }
+
+    /**
+     * Test helper: a factory over one set of rows, and the entry to its
+     * persistence managers past the licence check.
+     */
+    static class Factory
+        extends PersistenceManagerFactoryImpl
+    {
+        final Map rows = new HashMap();
+        final List log = new ArrayList();
+        long ids = 0;
+
+        Factory()
+        {
+            super(new SimpleConfiguration(false));
+        }
+
+        public StoreManager newStoreManager()
+        {
+            return new MemoryStore(this);
+        }
+
+        protected Object newConnectionFactory()
+        {
+            return null;
+        }
+
+        public String getVersionInformation()
+        {
+            return "in memory";
+        }
+
+        /**
+         * Make a persistence manager as {@link #getPersistenceManager}
+         * does, setting what <code>initialize</code> sets past its
+         * licence check.
+         */
+        PersistenceManagerImpl open()
+        {
+            PersistenceManagerImpl pm = new PersistenceManagerImpl();
+            pm.store = newCachingStoreManager();
+            set(pm, "_pmFactory", this);
+            set(pm, "_cache", new CacheMap(getConfiguration().
+                getCacheReferenceSize()));
+            pm.store.setPersistenceManager(pm);
+            configurePersistenceManager(pm);
+            return pm;
+        }
+
+        private static void set(Object obj, String name, Object val)
+        {
+            try
+            {
+                Field field = PersistenceManagerImpl.class.
+                    getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(obj, val);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Test helper: a data cache in a map.
+     */
+    public static class MapCache
+        implements DataCache
+    {
+        static final Map DATA = new HashMap();
+
+        public PCData get(Object oid)
+        {
+            return (PCData) DATA.get(oid);
+        }
+
+        public void put(Object oid, PCData data)
+        {
+            DATA.put(oid, data);
+        }
+
+        public void remove(Object oid)
+        {
+            DATA.remove(oid);
+        }
+
+        public void clear()
+        {
+            DATA.clear();
+        }
+    }
+}
