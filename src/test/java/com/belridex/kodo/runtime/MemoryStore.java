@@ -113,7 +113,7 @@ class MemoryStore
         FieldMetaData[] fmds = sm.getMetaData().getFields();
         for (int i = fields.nextSetBit(0); i >= 0; i = fields.nextSetBit(i + 1))
             if (fmds[i].isPersistent())
-                sm.storeField(i, in(row.values[i]));
+                sm.storeField(i, convert(row.values[i], false));
         return true;
     }
 
@@ -159,41 +159,19 @@ class MemoryStore
         FieldMetaData[] fmds = sm.getMetaData().getFields();
         for (int i = 0; i < fmds.length; i++)
             if (fmds[i].isPersistent() && (fields == null || fields.get(i)))
-                row.values[i] = out(sm.fetchField(i));
+                row.values[i] = convert(sm.fetchField(i), true);
         sm.setNextVersion(new Integer(row.version));
     }
 
-    private static Object out(Object val)
+    /**
+     * Convert a field value to its row form (out) or back (in):
+     * instances to refs and back, collections to lists, maps to maps.
+     */
+    private Object convert(Object val, boolean out)
     {
-        if (val instanceof PersistenceCapable)
+        if (out && val instanceof PersistenceCapable)
             return new Ref(JDOHelper.getObjectId(val));
-        if (val instanceof Date)
-            return new Date(((Date) val).getTime());
-        if (val instanceof Collection)
-        {
-            List list = new ArrayList();
-            for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
-                list.add(out(itr.next()));
-            return list;
-        }
-        if (val instanceof Map)
-        {
-            Map map = new HashMap();
-            Map.Entry e;
-            for (Iterator itr = ((Map) val).entrySet().iterator();
-                itr.hasNext();)
-            {
-                e = (Map.Entry) itr.next();
-                map.put(out(e.getKey()), out(e.getValue()));
-            }
-            return map;
-        }
-        return val;
-    }
-
-    private Object in(Object val)
-    {
-        if (val instanceof Ref)
+        if (!out && val instanceof Ref)
             return _pm.getObjectById(((Ref) val).oid, (Object) null);
         if (val instanceof Date)
             return new Date(((Date) val).getTime());
@@ -201,7 +179,7 @@ class MemoryStore
         {
             List list = new ArrayList();
             for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
-                list.add(in(itr.next()));
+                list.add(convert(itr.next(), out));
             return list;
         }
         if (val instanceof Map)
@@ -212,7 +190,7 @@ class MemoryStore
                 itr.hasNext();)
             {
                 e = (Map.Entry) itr.next();
-                map.put(in(e.getKey()), in(e.getValue()));
+                map.put(convert(e.getKey(), out), convert(e.getValue(), out));
             }
             return map;
         }
