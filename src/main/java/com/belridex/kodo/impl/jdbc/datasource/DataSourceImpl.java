@@ -3,6 +3,7 @@ package com.belridex.kodo.impl.jdbc.datasource;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -179,6 +180,25 @@ public class DataSourceImpl
         _autoReturn = seconds;
     }
 
+
+    public java.util.logging.Logger getParentLogger ()
+        throws SQLFeatureNotSupportedException
+    {
+        throw new SQLFeatureNotSupportedException ();
+    }
+
+    public Object unwrap (Class iface)
+        throws SQLException
+    {
+        if (iface.isInstance (this))
+            return this;
+        throw new SQLException (iface.getName ());
+    }
+
+    public boolean isWrapperFor (Class iface)
+    {
+        return iface.isInstance (this);
+    }
 
     /**
      * Return the first available cached connection, or create a new one.

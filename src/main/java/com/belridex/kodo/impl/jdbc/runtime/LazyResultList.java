@@ -18,7 +18,6 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import javax.jdo.JDOFatalDataStoreException;
 import javax.jdo.JDOFatalUserException;
@@ -210,7 +209,7 @@ public class LazyResultList
         throws Exception
     {
         // if we're in weak mode, do nothing
-        if (_rows instanceof WeakHashMap) {
+        if (_rows instanceof WeakValueMap) {
             return;
         }
 

@@ -3,7 +3,7 @@ package com.belridex.kodo.impl.jdbc.sql;
 import com.belridex.kodo.impl.jdbc.schema.Column;
 import com.belridex.kodo.impl.jdbc.schema.DBDictionary;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -14,18 +14,19 @@ import java.util.Map;
 public class Update
     extends NonSelectingSQL
 {
+    // column -> SQL value, kept in the order set: the order of any ? marks
     Map _updates = null;
 
     public Update (DBDictionary dict)
     {
         super (dict);
-        _updates = new HashMap ();
+        _updates = new LinkedHashMap ();
     }
 
     public Update (Update copy)
     {
         super (copy);
-        _updates = new HashMap (copy._updates);
+        _updates = new LinkedHashMap (copy._updates);
     }
 
     public Update set (Column col, Object value)

@@ -628,10 +628,8 @@ public class GenericDictionary implements DBDictionary {
 	public Date dateFromSQL (ResultSet rs, int column) throws SQLException {
 		// lower accuracy back down to millis
 		Timestamp date = rs.getTimestamp (column);
-		if (date != null) {
-			int millis = Math.round (date.getNanos () / MILLI);
-			return new Date (date.getTime () + millis);
-		}
+		if (date != null)
+			return new Date (date.getTime ());
 		return null;
 	}
 

@@ -57,7 +57,7 @@ public class MySQLDictionary
 
         // Set the table type (InnoDB, for instance) if this property is defined.
         if(tableType != null){
-            sql[0] = sql[0] + " TYPE = " + tableType;
+            sql[0] = sql[0] + " ENGINE = " + tableType;
         }
 
         return sql;
@@ -107,11 +107,11 @@ public class MySQLDictionary
     {
         map.setClobType("TEXT");
         map.setBooleanType("SMALLINT");
-        map.setFloatType("DECIMAL(50,80)");
-        map.setDoubleType("DECIMAL(50,80)");
+        map.setFloatType("DECIMAL(65,30)");
+        map.setDoubleType("DECIMAL(65,30)");
         map.setDateType("DATETIME");
-        map.setBigIntegerType("DECIMAL(200)");
-        map.setBigDecimalType("DECIMAL(200,800)");
+        map.setBigIntegerType("DECIMAL(65)");
+        map.setBigDecimalType("DECIMAL(65,30)");
     }
     
     protected String getDropIndexSQL (Index index)

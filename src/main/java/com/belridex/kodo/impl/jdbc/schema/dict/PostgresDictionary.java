@@ -52,8 +52,8 @@ public class PostgresDictionary
             buf.append('\'');
             for (int i = 0; i < string.length(); i++)
             {	    
-                if (string.charAt(i) == '\'' || string.charAt(i) == '\\')
-                    buf.append('\\');
+                if (string.charAt(i) == '\'')
+                    buf.append('\'');
                 buf.append(string.charAt(i));
             }
             buf.append('\'');
@@ -69,7 +69,8 @@ public class PostgresDictionary
         cal.setTime(val);
         int offset = 
             (cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET))/3600000;
-        String time = val.toString() + POSTGRES_NUMBER_FORMAT.format(offset);
+        String time = val.toString() + (offset < 0 ? "" : "+")
+            + POSTGRES_NUMBER_FORMAT.format(offset);
         return "'"+time+"'";
     }
 

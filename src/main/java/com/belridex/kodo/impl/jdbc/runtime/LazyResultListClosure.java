@@ -1,5 +1,0 @@
-package com.belridex.kodo.impl.jdbc.runtime;
-
-class LazyResultListClosure
-{
-}
