@@ -74,12 +74,12 @@ public class CollectionMapping
             .lastIndexOf('.') + 1) + "_" + fmd.getName()));
 
         Column[] pks = getClassMapping().getPKColumns();
+        String ref = fmd.getStringExtension("ref-column");
         _refCols = new Column[pks.length];
         for (int i = 0; i < pks.length; i++)
         {
-            _refCols[i] = _table.addColumn((pks.length == 1) ? getColumnName
-                (fmd, "ref-column", pks[i].getName()) : pks[i].getName(),
-                pks[i].getType());
+            _refCols[i] = _table.addColumn((pks.length == 1 && ref != null)
+                ? ref : pks[i].getName(), pks[i].getType());
             _refCols[i].setLength(pks[i].getLength());
         }
 

@@ -115,6 +115,9 @@ public class LazyResultList
         if (ret == null) {
             throw new IndexOutOfBoundsException(i.toString());
         }
+        if (ret instanceof Null) {
+            return null;
+        }
 
         return ret;
     }
