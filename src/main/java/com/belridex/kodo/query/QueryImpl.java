@@ -14,9 +14,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDOException;
 import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOHelper;
+import javax.jdo.JDOUnsupportedOptionException;
 import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
@@ -72,6 +74,8 @@ public abstract class QueryImpl implements Query, Resolver {
      */
     public QueryImpl(PersistenceManagerImpl pm) {
         _pm = pm;
+        _extensions.registerListeners(pm.getConfiguration(),
+            pm.getClassLoader());
     }
 
     /**
@@ -79,7 +83,7 @@ public abstract class QueryImpl implements Query, Resolver {
      * query to use the persistence manager that created it.
      */
     public QueryImpl(PersistenceManagerImpl pm, Object copy) {
-        _pm = pm;
+        this(pm);
         if (copy == null)
             return;
         if (copy instanceof SynchronizedQuery)
@@ -283,6 +287,7 @@ public abstract class QueryImpl implements Query, Resolver {
             // throw away old compilation
             if (_compiled != null)
                 closeCompiled(_compiled);
+            _compiled = null;
 
             // only pre-compile in-datastore queries
             if (_extent != null) {
@@ -798,6 +803,62 @@ public abstract class QueryImpl implements Query, Resolver {
             throw new JDOUserException(_loc.get("extra-params"));
     }
 
+    public void setGrouping(String grouping) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setUnique(boolean unique) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setResult(String data) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setResultClass(Class cls) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setRange(long fromIncl, long toExcl) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setRange(String fromInclToExcl) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void addExtension(String key, Object value) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setExtensions(Map extensions) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public FetchPlan getFetchPlan() {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public long deletePersistentAll(Object[] parameters) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public long deletePersistentAll(Map parameters) {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public long deletePersistentAll() {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public void setUnmodifiable() {
+        throw new JDOUnsupportedOptionException();
+    }
+
+    public boolean isUnmodifiable() {
+        throw new JDOUnsupportedOptionException();
+    }
+
     /**
      * Debugging string.
      */
@@ -1037,6 +1098,62 @@ public abstract class QueryImpl implements Query, Resolver {
                 synchronized (_lock) {
                     _query.setOrdering(ordering);
                 }
+        }
+
+        public void setGrouping(String grouping) {
+            _query.setGrouping(grouping);
+        }
+
+        public void setUnique(boolean unique) {
+            _query.setUnique(unique);
+        }
+
+        public void setResult(String data) {
+            _query.setResult(data);
+        }
+
+        public void setResultClass(Class cls) {
+            _query.setResultClass(cls);
+        }
+
+        public void setRange(long fromIncl, long toExcl) {
+            _query.setRange(fromIncl, toExcl);
+        }
+
+        public void setRange(String fromInclToExcl) {
+            _query.setRange(fromInclToExcl);
+        }
+
+        public void addExtension(String key, Object value) {
+            _query.addExtension(key, value);
+        }
+
+        public void setExtensions(Map extensions) {
+            _query.setExtensions(extensions);
+        }
+
+        public FetchPlan getFetchPlan() {
+            return _query.getFetchPlan();
+        }
+
+        public long deletePersistentAll(Object[] parameters) {
+            return _query.deletePersistentAll(parameters);
+        }
+
+        public long deletePersistentAll(Map parameters) {
+            return _query.deletePersistentAll(parameters);
+        }
+
+        public long deletePersistentAll() {
+            return _query.deletePersistentAll();
+        }
+
+        public void setUnmodifiable() {
+            _query.setUnmodifiable();
+        }
+
+        public boolean isUnmodifiable() {
+            return _query.isUnmodifiable();
         }
     }
 }

@@ -3,6 +3,9 @@ package com.belridex.kodo.runtime;
 import com.belridex.kodo.conf.SimpleConfiguration;
 import com.belridex.kodo.meta.ClassMetaData;
 import com.belridex.kodo.meta.FieldMetaData;
+import com.belridex.kodo.query.Expression;
+import com.belridex.kodo.query.ExpressionFactory;
+import com.belridex.kodo.query.QueryImpl;
 import com.belridex.kodo.runtime.datacache.DataCache;
 import com.belridex.kodo.util.CacheMap;
 import com.belridex.kodo.util.ObjectIds;
@@ -244,9 +247,26 @@ class MemoryStore
         };
     }
 
+    /**
+     * A query that runs in memory only: this store has no query language
+     * of its own, so a query it would have to answer fails.
+     */
     public Query newQuery(String language, Object compiled)
     {
-        throw new JDOUnsupportedOptionException();
+        return new QueryImpl(_pm, compiled)
+        {
+            protected ResultList executeQuery(ClassMetaData type,
+                Expression exp, Extent candidates)
+            {
+                throw new JDOUnsupportedOptionException();
+            }
+
+            protected ExpressionFactory getExpressionFactory(
+                ClassMetaData type, PersistenceManagerImpl pm)
+            {
+                throw new JDOUnsupportedOptionException();
+            }
+        };
     }
 
     public void close()

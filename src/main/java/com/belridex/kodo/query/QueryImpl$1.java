@@ -1,3 +1,0 @@
-package com.belridex.kodo.query;
-
-class QueryImpl$1 {}
