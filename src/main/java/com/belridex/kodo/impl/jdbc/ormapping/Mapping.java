@@ -72,9 +72,10 @@ public abstract class Mapping
     /**
      * Create the mappings of the given persistent classes, of their
      * persistent superclasses, and of the persistent classes their fields
-     * refer to. Classes mapped before keep their mappings. A subclass is
-     * known to its superclass's mapping only if both are mapped, so
-     * callers pass every persistent class they know of.
+     * refer to; types without metadata are left out. Classes mapped before
+     * keep their mappings. A subclass is known to its superclass's mapping
+     * only if both are mapped, so callers pass every persistent class they
+     * know of.
      */
     public static synchronized void createMappings(Class[] types,
         JDBCConfiguration conf)
@@ -82,14 +83,7 @@ public abstract class Mapping
         // collect the metadata, superclasses and related classes included
         List metas = new ArrayList();
         for (int i = 0; i < types.length; i++)
-        {
-            ClassMetaData meta = ClassMetaData.getInstance(types[i]);
-            if (meta == null)
-                throw new JDOFatalUserException(_loc.get("not-pers",
-                    types[i]));
-            if (!metas.contains(meta))
-                metas.add(meta);
-        }
+            addMeta(metas, types[i]);
         for (int i = 0; i < metas.size(); i++)
         {
             ClassMetaData meta = (ClassMetaData) metas.get(i);
