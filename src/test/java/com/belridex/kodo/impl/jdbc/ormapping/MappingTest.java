@@ -1,7 +1,7 @@
 package com.belridex.kodo.impl.jdbc.ormapping;
 
 import com.belridex.kodo.enhance.TestEnhancer;
-import com.belridex.kodo.impl.jdbc.TestJDBCConfiguration;
+import com.belridex.kodo.impl.jdbc.JDBCSimpleConfiguration;
 import com.belridex.kodo.impl.jdbc.datasource.ConnectionImpl;
 import com.belridex.kodo.impl.jdbc.schema.Column;
 import com.belridex.kodo.impl.jdbc.schema.DBDictionary;
@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.BeforeClass;
@@ -60,10 +61,13 @@ public class MappingTest
 
     private static void map(DBDictionary dict, boolean flat)
     {
+        JDBCSimpleConfiguration conf = new JDBCSimpleConfiguration(
+            new Properties());
+        conf.setDictionary(dict);
+        conf.setFlatInheritanceMapping(flat);
         Mapping.dropCache();
         Mapping.createMappings(new Class[]{ Person.class, Employee.class,
-            Company.class, Shelf.class }, TestJDBCConfiguration.newInstance
-            (dict, flat));
+            Company.class, Shelf.class }, conf);
     }
 
     private static ClassMapping cm(Class cls)
