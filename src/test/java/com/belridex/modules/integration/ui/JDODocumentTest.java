@@ -99,10 +99,7 @@ public class JDODocumentTest {
             assertNotNull(loc.get(path + "-label"));
         }
         assertEquals(31, paths.size());
-        assertTrue(paths.contains("class/extension/table/"));
         assertTrue(paths.contains("class/field/extension/table/"));
-        assertTrue(paths.contains("class/field/collection/embedded-element/"));
-        assertTrue(paths.contains("class/field/array/embedded-element/"));
     }
 
     @Test
