@@ -2,6 +2,7 @@ package com.belridex.modules.integration.ui;
 
 import com.belridex.kodo.conf.Configuration;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -34,7 +35,6 @@ public class ConfigurationDialog
         GridBagConstraints c = new GridBagConstraints();
         c.ipadx = 10;
         c.fill = GridBagConstraints.BOTH;
-        c.anchor = GridBagConstraints.NORTH;
 
         _fields.putAll(config.toProperties());
         for (Iterator i = _fields.entrySet().iterator(); i.hasNext();) {
@@ -54,7 +54,9 @@ public class ConfigurationDialog
             gbl.setConstraints(input, c);
             propPanel.add(input);
         }
-        _component = new JScrollPane(propPanel);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(propPanel, BorderLayout.NORTH);
+        _component = new JScrollPane(top);
     }
 
     /**
