@@ -34,7 +34,7 @@ import javax.jdo.spi.PersistenceCapable;
  * {@link Ref}s. Writes since begin are undone by rollback. The log records
  * the calls that reach the rows.
  */
-class MemoryStore
+public class MemoryStore
     implements StoreManager
 {
     private final Factory _db;
@@ -305,36 +305,43 @@ class MemoryStore
             return "in memory";
         }
 
-        /**
-         * Make a persistence manager as {@link #getPersistenceManager}
-         * does, setting what <code>initialize</code> sets past its
-         * licence check.
-         */
         PersistenceManagerImpl open()
         {
-            PersistenceManagerImpl pm = new PersistenceManagerImpl();
-            pm.store = newCachingStoreManager();
-            set(pm, "_pmFactory", this);
-            set(pm, "_cache", new CacheMap(getConfiguration().
-                getCacheReferenceSize()));
-            pm.store.setPersistenceManager(pm);
-            configurePersistenceManager(pm);
-            return pm;
+            return MemoryStore.open(this);
         }
+    }
 
-        private static void set(Object obj, String name, Object val)
+    /**
+     * Make a persistence manager of the given factory as
+     * {@link PersistenceManagerFactoryImpl#getPersistenceManager} does,
+     * setting what <code>initialize</code> sets past its licence check.
+     */
+    public static PersistenceManagerImpl open(
+        PersistenceManagerFactoryImpl factory)
+    {
+        PersistenceManagerImpl pm = new PersistenceManagerImpl();
+        pm.store = factory.newCachingStoreManager();
+        set(pm, "_pmFactory", factory);
+        set(pm, "_user", factory.getConnectionUserName());
+        set(pm, "_pass", factory.getConfiguration().getConnectionPassword());
+        set(pm, "_cache", new CacheMap(factory.getConfiguration().
+            getCacheReferenceSize()));
+        pm.store.setPersistenceManager(pm);
+        factory.configurePersistenceManager(pm);
+        return pm;
+    }
+
+    private static void set(Object obj, String name, Object val)
+    {
+        try
         {
-            try
-            {
-                Field field = PersistenceManagerImpl.class.
-                    getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(obj, val);
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
+            Field field = PersistenceManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(obj, val);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 

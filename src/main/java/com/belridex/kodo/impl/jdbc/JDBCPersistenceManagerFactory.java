@@ -58,6 +58,19 @@ public class JDBCPersistenceManagerFactory
     }
 
     /**
+     * Return the factory for the given properties, as the
+     * <code>(Properties)</code> form does; the JDO 2 JDOHelper looks for
+     * this form.
+     */
+    public static PersistenceManagerFactory getPersistenceManagerFactory
+        (Map props)
+    {
+        Properties copy = new Properties ();
+        copy.putAll (props);
+        return getPersistenceManagerFactory (copy);
+    }
+
+    /**
     * Constructs a PersistenceManagerFactory with a default configuration.
     */
     public JDBCPersistenceManagerFactory()

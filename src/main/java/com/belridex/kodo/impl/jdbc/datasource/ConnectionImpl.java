@@ -61,6 +61,8 @@ public class ConnectionImpl
         _user = user;
         _pass = pass;
         _ds = ds;
+        if (ds != null)
+            _out = ds.getLogWriter ();
     }
 
     /**

@@ -110,7 +110,15 @@ public class DBSequenceFactory
     private void refreshTable ()
         throws SQLException
     {
-        SchemaTool tool = new SchemaTool (_conf);
+        refreshTable (new SchemaTool (_conf));
+    }
+
+    /**
+     * Refresh the sequence table with the given tool, which is closed.
+     */
+    private void refreshTable (SchemaTool tool)
+        throws SQLException
+    {
         tool.setIgnoreErrors (true);
         try {
             tool.refreshTable (_pkColumn.getTable ());
@@ -145,7 +153,15 @@ public class DBSequenceFactory
     public void dropTable ()
         throws SQLException
     {
-        SchemaTool tool = new SchemaTool (_conf);
+        dropTable (new SchemaTool (_conf));
+    }
+
+    /**
+     * Drop the sequence table with the given tool, which is closed.
+     */
+    private void dropTable (SchemaTool tool)
+        throws SQLException
+    {
         tool.setIgnoreErrors (false);
         try {
             tool.dropTable (_pkColumn.getTable ());

@@ -1088,7 +1088,20 @@ public class SchemaTool
             !list)
             throw new IllegalArgumentException(_loc.get("tool-usage"));
 
-        SchemaTool tool = new SchemaTool(conf);
+        run(new SchemaTool(conf), action, ignoreErrors, outFile, args, loader,
+            dropCache);
+    }
+
+    /**
+     * Run the given action with the given tool on the classes named by
+     * the given arguments, then close the tool.
+     */
+    private static void run(SchemaTool tool, String action,
+        final boolean ignoreErrors, final String outFile, String[] args,
+        ClassLoader loader, boolean dropCache)
+        throws SQLException, ClassNotFoundException, IOException
+    {
+        JDBCConfiguration conf = tool.getConfiguration();
         tool.setIgnoreErrors(ignoreErrors);
         PrintWriter out = conf.getLogWriter();
         if (out == null)
@@ -1104,7 +1117,7 @@ public class SchemaTool
         try
         {
             // print out list
-            if (list)
+            if (LIST.equals(action))
             {
                 String[] classNames = tool.list();
                 for (int i = 0; i < classNames.length; i++)
@@ -1129,9 +1142,9 @@ public class SchemaTool
                     classNames = tool.list();
 
                 // unregistration works with class names
-                if (unregister)
+                if (UNREGISTER.equals(action))
                     tool.unregister(classNames);
-                else if (register)
+                else if (REGISTER.equals(action))
                     tool.register(classNames);
                 else // modifies schema, works with classes
                 {
@@ -1150,11 +1163,11 @@ public class SchemaTool
                     }
 
                     Class[] types = (Class[]) typeList.toArray(new Class[0]);
-                    if (add)
+                    if (ADD.equals(action))
                         tool.add(types);
-                    else if (refresh)
+                    else if (REFRESH.equals(action))
                         tool.refresh(types);
-                    else if (drop)
+                    else if (DROP.equals(action))
                         tool.drop(types);
                 }
             }

@@ -247,7 +247,7 @@ public class MappingTest
         vals.put("badge", new Long(9));
         vals.put("grade", new Short((short) 3));
         vals.put("level", new Byte((byte) 4));
-        vals.put("bonus", new BigDecimal("10"));
+        vals.put("bonus", new BigDecimal("10.25").setScale(64));
         vals.put("company", acme);
         vals.put("projects", Collections.singletonList(project));
         Object ann = new ObjectIds.Id(1, Employee.class);

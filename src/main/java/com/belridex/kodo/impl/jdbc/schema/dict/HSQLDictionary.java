@@ -34,7 +34,7 @@ public class HSQLDictionary
 	map.setLongType("BIGINT");
 	map.setShortType("SMALLINT");
 	map.setBigIntegerType("DECIMAL");
-	map.setBigDecimalType("DECIMAL");
+	map.setBigDecimalType("DECIMAL(128,64)");
     }
 
     public String getValidIndexName(String name)
