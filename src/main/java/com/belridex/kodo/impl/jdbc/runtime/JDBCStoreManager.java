@@ -161,7 +161,7 @@ public class JDBCStoreManager
         }
         catch (SQLException se)
         {
-            endTransaction();
+            endTransaction(false);
             throw SQLExceptions.throwDataStore(se);
         }
     }
@@ -172,44 +172,19 @@ public class JDBCStoreManager
 
     public void commit()
     {
-        if (_conn == null)
-            return;
-        try
-        {
-            _conn.commit();
-        }
-        catch (SQLException se)
-        {
-            throw SQLExceptions.throwDataStore(se);
-        }
-        finally
-        {
-            endTransaction();
-        }
+        endTransaction(true);
     }
 
     public void rollback()
     {
-        if (_conn == null)
-            return;
-        try
-        {
-            _conn.rollback();
-        }
-        catch (SQLException se)
-        {
-            throw SQLExceptions.throwDataStore(se);
-        }
-        finally
-        {
-            endTransaction();
-        }
+        endTransaction(false);
     }
 
     /**
-     * Hand back the transaction's connection with auto-commit on.
+     * Commit or roll back the datastore transaction, and hand back its
+     * connection with auto-commit on.
      */
-    private void endTransaction()
+    private void endTransaction(boolean commit)
     {
         Connection conn = _conn;
         _conn = null;
@@ -217,12 +192,26 @@ public class JDBCStoreManager
             return;
         try
         {
-            conn.setAutoCommit(true);
+            if (commit)
+                conn.commit();
+            else
+                conn.rollback();
         }
         catch (SQLException se)
         {
+            throw SQLExceptions.throwDataStore(se);
         }
-        releaseConnection(conn);
+        finally
+        {
+            try
+            {
+                conn.setAutoCommit(true);
+            }
+            catch (SQLException se)
+            {
+            }
+            releaseConnection(conn);
+        }
     }
 
     public boolean initialize(StateManagerImpl sm, Object connection)
@@ -290,8 +279,8 @@ public class JDBCStoreManager
                     continue;
                 if (conn == null)
                     conn = getConnection();
-                sm.storeField(i, toField(fmds[i], fm.load(conn,
-                    sm.getObjectId())));
+                sm.storeField(i, convert(fmds[i], fm.load(conn,
+                    sm.getObjectId()), false));
             }
         }
         catch (SQLException se)
@@ -330,8 +319,8 @@ public class JDBCStoreManager
             fm = FieldMapping.getInstance(fmds[i]);
             if (fields.get(i))
             {
-                sm.storeField(i, toField(fmds[i], fm.fromResultSet(row.rs,
-                    index)));
+                sm.storeField(i, convert(fmds[i], fm.fromResultSet(row.rs,
+                    index), false));
                 rest.clear(i);
             }
             index += fm.getColumns().length;
@@ -455,7 +444,7 @@ public class JDBCStoreManager
             row = (Update) rows.get(fm.getColumns()[0].getTable());
             if (!params.containsKey(row))
                 params.put(row, new ArrayList());
-            fm.set(row, toMapping(fmds[i], sm.fetchField(i)),
+            fm.set(row, convert(fmds[i], sm.fetchField(i), true),
                 (List) params.get(row));
         }
 
@@ -475,8 +464,8 @@ public class JDBCStoreManager
                 fm = (FieldMapping) itr.next();
                 if (fields != null)
                     fm.delete(conn, oid);
-                fm.insert(conn, oid, toMapping(fm.getMetaData(),
-                    sm.fetchField(fm.getMetaData().getIndex())));
+                fm.insert(conn, oid, convert(fm.getMetaData(),
+                    sm.fetchField(fm.getMetaData().getIndex()), true));
             }
         }
         catch (SQLException se)
@@ -741,15 +730,15 @@ public class JDBCStoreManager
     }
 
     /**
-     * Return the field value of a value read by the field's mapping:
-     * related instances for their ids.
+     * Convert between a field value and the value the field's mapping
+     * takes: related instances to their ids (out), or ids to instances.
      */
-    private Object toField(FieldMetaData fmd, Object val)
+    private Object convert(FieldMetaData fmd, Object val, boolean out)
     {
         if (val == null)
             return null;
         if (fmd.getTypeCode() == FieldMetaData.TYPE_FCO)
-            return toInstance(val);
+            return convert(val, out);
         if (fmd.getElementTypeCode() != FieldMetaData.TYPE_FCO)
             return val;
 
@@ -761,50 +750,22 @@ public class JDBCStoreManager
                 itr.hasNext();)
             {
                 e = (Map.Entry) itr.next();
-                map.put(e.getKey(), toInstance(e.getValue()));
+                map.put(e.getKey(), convert(e.getValue(), out));
             }
             return map;
         }
         List list = new ArrayList();
         for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
-            list.add(toInstance(itr.next()));
+            list.add(convert(itr.next(), out));
         return list;
     }
 
-    private Object toInstance(Object oid)
-    {
-        return (oid == null) ? null : _pm.getObjectById(oid, (Object) null);
-    }
-
-    /**
-     * Return the value the field's mapping takes for a field value: ids
-     * for related instances.
-     */
-    private Object toMapping(FieldMetaData fmd, Object val)
+    private Object convert(Object val, boolean out)
     {
         if (val == null)
             return null;
-        if (fmd.getTypeCode() == FieldMetaData.TYPE_FCO)
-            return _pm.getObjectId(val);
-        if (fmd.getElementTypeCode() != FieldMetaData.TYPE_FCO)
-            return val;
-
-        if (val instanceof Map)
-        {
-            Map map = new HashMap();
-            Map.Entry e;
-            for (Iterator itr = ((Map) val).entrySet().iterator();
-                itr.hasNext();)
-            {
-                e = (Map.Entry) itr.next();
-                map.put(e.getKey(), _pm.getObjectId(e.getValue()));
-            }
-            return map;
-        }
-        List list = new ArrayList();
-        for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
-            list.add(_pm.getObjectId(itr.next()));
-        return list;
+        return (out) ? _pm.getObjectId(val) : _pm.getObjectById(val,
+            (Object) null);
     }
 
     /**
