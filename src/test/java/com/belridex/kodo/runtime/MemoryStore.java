@@ -34,7 +34,7 @@ import javax.jdo.spi.PersistenceCapable;
  * {@link Ref}s. Writes since begin are undone by rollback. The log records
  * the calls that reach the rows.
  */
-class MemoryStore
+public class MemoryStore
     implements StoreManager
 {
     private final Factory _db;
@@ -278,14 +278,14 @@ class MemoryStore
      * Test helper: a factory over one set of rows, and the entry to its
      * persistence managers past the licence check.
      */
-    static class Factory
+    public static class Factory
         extends PersistenceManagerFactoryImpl
     {
-        final Map rows = new HashMap();
+        public final Map rows = new HashMap();
         final List log = new ArrayList();
         long ids = 0;
 
-        Factory()
+        public Factory()
         {
             super(new SimpleConfiguration(false));
         }
@@ -312,7 +312,14 @@ class MemoryStore
          */
         PersistenceManagerImpl open()
         {
-            PersistenceManagerImpl pm = new PersistenceManagerImpl();
+            return open(new PersistenceManagerImpl());
+        }
+
+        /**
+         * Set up the given persistence manager as {@link #open()} does.
+         */
+        public PersistenceManagerImpl open(PersistenceManagerImpl pm)
+        {
             pm.store = newCachingStoreManager();
             set(pm, "_pmFactory", this);
             set(pm, "_cache", new CacheMap(getConfiguration().
