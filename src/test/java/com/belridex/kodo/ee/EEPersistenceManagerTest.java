@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.belridex.kodo.conf.Configurations;
 import com.belridex.kodo.enhance.TestEnhancer;
 import com.belridex.kodo.runtime.MemoryStore;
+import com.belridex.kodo.runtime.PersistenceManagerFactoryImpl;
 import com.belridex.kodo.runtime.PersistenceManagerImpl;
+import com.belridex.kodo.runtime.StoreManager;
 import com.belridex.kodo.test.Person;
 
 import java.lang.reflect.Field;
@@ -78,18 +80,32 @@ public class EEPersistenceManagerTest {
     }
 
     /**
-     * Get a manager as EEPersistenceManagerFactory does: the one bound to
-     * the JTA transaction, else a new one (past the licence check) that
-     * takes part in it.
+     * Test helper: an EE persistence manager initialized past the licence
+     * check; name it as the PersistenceManagerClass of a factory.
      */
-    private PersistenceManagerImpl get() throws Exception {
+    public static class Unchecked extends EEPersistenceManager {
+        public void initialize(PersistenceManagerFactoryImpl factory,
+            StoreManager sm, String user, String pass, EEFactoryHelper ee) {
+            MemoryStore.initialize(this, factory, sm);
+            try {
+                Field field = EEPersistenceManager.class.getDeclaredField("_ee");
+                field.setAccessible(true);
+                field.set(this, ee);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Get a manager as EEPersistenceManagerFactory does: the one bound to
+     * the JTA transaction, else a new one that takes part in it.
+     */
+    private PersistenceManagerImpl get() {
         PersistenceManagerImpl pm = helper.findPersistenceManager(null, null);
         if (pm == null) {
-            EEPersistenceManager ee = new EEPersistenceManager();
-            db.open(ee);
-            Field field = EEPersistenceManager.class.getDeclaredField("_ee");
-            field.setAccessible(true);
-            field.set(ee, helper);
+            Unchecked ee = new Unchecked();
+            ee.initialize(db, db.newStoreManager(), null, null, helper);
             ee.synchronizeGlobalTransaction();
             pm = ee;
         }
@@ -99,7 +115,7 @@ public class EEPersistenceManagerTest {
     private String names() {
         StringBuilder buf = new StringBuilder();
         for (Iterator itr = db.rows.keySet().iterator(); itr.hasNext();) {
-            PersistenceManagerImpl pm = db.open(new PersistenceManagerImpl());
+            PersistenceManagerImpl pm = MemoryStore.open(db);
             pm.setNontransactionalRead(true);
             buf.append(((Person) pm.getObjectById(itr.next(), true)).getName());
         }
@@ -172,7 +188,7 @@ public class EEPersistenceManagerTest {
         PersistenceManagerImpl pm = get();
         Object oid = db.rows.keySet().iterator().next();
         ((Person) pm.getObjectById(oid, true)).setName("Bea");
-        PersistenceManagerImpl other = db.open(new PersistenceManagerImpl());
+        PersistenceManagerImpl other = MemoryStore.open(db);
         other.currentTransaction().begin();
         ((Person) other.getObjectById(oid, true)).setName("Cid");
         other.currentTransaction().commit();

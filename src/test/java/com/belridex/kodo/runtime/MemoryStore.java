@@ -305,43 +305,53 @@ public class MemoryStore
             return "in memory";
         }
 
-        /**
-         * Make a persistence manager as {@link #getPersistenceManager}
-         * does, setting what <code>initialize</code> sets past its
-         * licence check.
-         */
         PersistenceManagerImpl open()
         {
-            return open(new PersistenceManagerImpl());
+            return MemoryStore.open(this);
         }
+    }
 
-        /**
-         * Set up the given persistence manager as {@link #open()} does.
-         */
-        public PersistenceManagerImpl open(PersistenceManagerImpl pm)
+    /**
+     * Make a persistence manager of the given factory as
+     * {@link PersistenceManagerFactoryImpl#getPersistenceManager} does,
+     * setting what <code>initialize</code> sets past its licence check.
+     */
+    public static PersistenceManagerImpl open(
+        PersistenceManagerFactoryImpl factory)
+    {
+        PersistenceManagerImpl pm = new PersistenceManagerImpl();
+        initialize(pm, factory, factory.newCachingStoreManager());
+        factory.configurePersistenceManager(pm);
+        return pm;
+    }
+
+    /**
+     * Set what <code>PersistenceManagerImpl.initialize</code> sets past its
+     * licence check.
+     */
+    public static void initialize(PersistenceManagerImpl pm,
+        PersistenceManagerFactoryImpl factory, StoreManager sm)
+    {
+        pm.store = sm;
+        set(pm, "_pmFactory", factory);
+        set(pm, "_user", factory.getConnectionUserName());
+        set(pm, "_pass", factory.getConfiguration().getConnectionPassword());
+        set(pm, "_cache", new CacheMap(factory.getConfiguration().
+            getCacheReferenceSize()));
+        sm.setPersistenceManager(pm);
+    }
+
+    private static void set(Object obj, String name, Object val)
+    {
+        try
         {
-            pm.store = newCachingStoreManager();
-            set(pm, "_pmFactory", this);
-            set(pm, "_cache", new CacheMap(getConfiguration().
-                getCacheReferenceSize()));
-            pm.store.setPersistenceManager(pm);
-            configurePersistenceManager(pm);
-            return pm;
+            Field field = PersistenceManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(obj, val);
         }
-
-        private static void set(Object obj, String name, Object val)
+        catch (Exception e)
         {
-            try
-            {
-                Field field = PersistenceManagerImpl.class.
-                    getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(obj, val);
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
+            throw new IllegalStateException(e);
         }
     }
 
