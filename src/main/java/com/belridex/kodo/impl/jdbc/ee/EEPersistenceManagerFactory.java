@@ -47,6 +47,19 @@ public class EEPersistenceManagerFactory
         return factory;
     }
 
+    /**
+     * Return the factory for the given properties, as the
+     * <code>(Properties)</code> form does; the JDO 2 JDOHelper looks for
+     * this form.
+     */
+    public static PersistenceManagerFactory getPersistenceManagerFactory(
+        Map props)
+    {
+        Properties copy = new Properties();
+        copy.putAll(props);
+        return getPersistenceManagerFactory(copy);
+    }
+
     public EEPersistenceManagerFactory()
     {
         this(new EESimpleConfiguration());

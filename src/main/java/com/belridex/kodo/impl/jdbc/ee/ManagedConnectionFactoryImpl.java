@@ -1,6 +1,7 @@
 package com.belridex.kodo.impl.jdbc.ee;
 
 import java.io.PrintStream;
+import java.util.Iterator;
 import java.util.Set;
 
 import javax.jdo.JDOException;
@@ -51,7 +52,16 @@ public class ManagedConnectionFactoryImpl
         throws NotSupportedException, ResourceException
     {
         checkConfig();
-        return createManagedConnection(subject, cri);
+        Object mc;
+        for (Iterator itr = connections.iterator(); itr.hasNext();)
+        {
+            mc = itr.next();
+            if (mc instanceof ManagedConnectionImpl
+                && ((ManagedConnectionImpl) mc).getManagedConnectionFactory()
+                == this)
+                return (ManagedConnection) mc;
+        }
+        return null;
     }
 
     /**
