@@ -278,14 +278,14 @@ public class MemoryStore
      * Test helper: a factory over one set of rows, and the entry to its
      * persistence managers past the licence check.
      */
-    static class Factory
+    public static class Factory
         extends PersistenceManagerFactoryImpl
     {
-        final Map rows = new HashMap();
+        public final Map rows = new HashMap();
         final List log = new ArrayList();
         long ids = 0;
 
-        Factory()
+        public Factory()
         {
             super(new SimpleConfiguration(false));
         }
@@ -320,15 +320,25 @@ public class MemoryStore
         PersistenceManagerFactoryImpl factory)
     {
         PersistenceManagerImpl pm = new PersistenceManagerImpl();
-        pm.store = factory.newCachingStoreManager();
+        initialize(pm, factory, factory.newCachingStoreManager());
+        factory.configurePersistenceManager(pm);
+        return pm;
+    }
+
+    /**
+     * Set what <code>PersistenceManagerImpl.initialize</code> sets past its
+     * licence check.
+     */
+    public static void initialize(PersistenceManagerImpl pm,
+        PersistenceManagerFactoryImpl factory, StoreManager sm)
+    {
+        pm.store = sm;
         set(pm, "_pmFactory", factory);
         set(pm, "_user", factory.getConnectionUserName());
         set(pm, "_pass", factory.getConfiguration().getConnectionPassword());
         set(pm, "_cache", new CacheMap(factory.getConfiguration().
             getCacheReferenceSize()));
-        pm.store.setPersistenceManager(pm);
-        factory.configurePersistenceManager(pm);
-        return pm;
+        sm.setPersistenceManager(pm);
     }
 
     private static void set(Object obj, String name, Object val)
