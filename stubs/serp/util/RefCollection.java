@@ -92,7 +92,8 @@ abstract class RefCollection
             public void remove()
             {
                 itr.remove();
-                _hard.remove(_last);
+                if (!_hard.isEmpty())
+                    _hard.remove(_last);
             }
         };
     }
@@ -119,13 +120,12 @@ abstract class RefCollection
     {
         private final Reference _ref;
         private final Object _obj;
-        private final int _hash;
+        private Integer _hash = null;
 
         Entry(Reference ref, Object obj)
         {
             _ref = ref;
             _obj = (ref == null) ? obj : null;
-            _hash = (obj == null) ? 0 : obj.hashCode();
         }
 
         Object get()
@@ -133,9 +133,19 @@ abstract class RefCollection
             return (_ref == null) ? _obj : _ref.get();
         }
 
+        /**
+         * Taken when first asked: as the element is added to a hashed
+         * backing collection, never for a list (a lazy result list's hash
+         * would read all its rows).
+         */
         public int hashCode()
         {
-            return _hash;
+            if (_hash == null)
+            {
+                Object obj = get();
+                _hash = new Integer((obj == null) ? 0 : obj.hashCode());
+            }
+            return _hash.intValue();
         }
 
         public boolean equals(Object other)

@@ -24,4 +24,14 @@ public interface FilterListener {
      *         condition of the filter
      */
     public Object evaluate(Object target, Object[] args);
+
+    /**
+     * Return the SQL of the method, for a query run in the database.
+     *
+     * @param target the SQL of the value the method is called on
+     * @param args   the SQL of the arguments
+     * @return an SQL condition where the call is a condition of the
+     *         filter, else an SQL value
+     */
+    public String toSQL(String target, String[] args);
 }

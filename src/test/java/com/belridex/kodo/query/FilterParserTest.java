@@ -277,6 +277,10 @@ public class FilterParserTest {
                 return Boolean.valueOf(((String) target).charAt(0)
                     == ((String) args[0]).charAt(0));
             }
+
+            public String toSQL(String target, String[] args) {
+                return null;
+            }
         });
         InMemoryExpression exp = (InMemoryExpression) parser.evaluate(parsed,
             factory);

@@ -36,7 +36,7 @@ public class QueryTest {
 
     /**
      * A filter listener named in the QueryFilterListeners setting:
-     * <code>str.initialIs(c)</code>.
+     * <code>str.initialIs(c)</code>; also in SQL (JDBCQueryTest).
      */
     public static class InitialIs implements FilterListener {
         public String getTag() {
@@ -46,6 +46,10 @@ public class QueryTest {
         public Object evaluate(Object target, Object[] args) {
             return Boolean.valueOf(((String) target).charAt(0)
                 == ((Character) args[0]).charValue());
+        }
+
+        public String toSQL(String target, String[] args) {
+            return "SUBSTRING(" + target + ", 1, 1) = " + args[0];
         }
     }
 

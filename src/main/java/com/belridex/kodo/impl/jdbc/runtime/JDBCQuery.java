@@ -1,5 +1,7 @@
 package com.belridex.kodo.impl.jdbc.runtime;
 
+import com.belridex.kodo.impl.jdbc.ormapping.ClassMapping;
+import com.belridex.kodo.impl.jdbc.sql.ObjectSelect;
 import com.belridex.kodo.meta.ClassMetaData;
 import com.belridex.kodo.query.Expression;
 import com.belridex.kodo.query.ExpressionFactory;
@@ -8,12 +10,14 @@ import com.belridex.kodo.runtime.PersistenceManagerImpl;
 import com.belridex.kodo.runtime.ResultList;
 
 import javax.jdo.Extent;
-import javax.jdo.JDOUnsupportedOptionException;
 
 /**
  * A JDOQL query of the JDBC store. Over a candidate collection, and over
  * an extent while the transaction holds dirty instances and IgnoreCache
- * is off, it runs in memory; in the database it is not yet supported.
+ * is off, it runs in memory; else it runs in the database as a select of
+ * the candidate class with the filter and ordering in SQL
+ * ({@link JDBCExpressionFactory}), whose result list reads its rows as
+ * they are used.
  */
 public class JDBCQuery
     extends QueryImpl
@@ -30,12 +34,22 @@ public class JDBCQuery
     protected ResultList executeQuery(ClassMetaData type, Expression exp,
         Extent candidates)
     {
-        throw new JDOUnsupportedOptionException();
+        JDBCStoreManager store = getStore();
+        ClassMapping cm = store.getMapping(type);
+        ObjectSelect sel = store.newSelect(cm, candidates.hasSubclasses());
+        ((JDBCExpressionFactory.SelectExpression) exp).select(sel, cm);
+        return store.select(sel, cm);
     }
 
     protected ExpressionFactory getExpressionFactory(ClassMetaData type,
         PersistenceManagerImpl pm)
     {
-        throw new JDOUnsupportedOptionException();
+        return new JDBCExpressionFactory(type.getDescribedType(), getStore());
+    }
+
+    private JDBCStoreManager getStore()
+    {
+        return (JDBCStoreManager) ((PersistenceManagerImpl)
+            getPersistenceManager()).getStoreManager();
     }
 }
