@@ -39,15 +39,6 @@ public class AutomaticManagedRuntime
     private TransactionManager _tm = null;
 
     /**
-     * Return the JNDI name of the transaction manager, or null to try the
-     * usual names.
-     */
-    public String getTransactionManagerName ()
-    {
-        return _tmName;
-    }
-
-    /**
      * Set the JNDI name of the transaction manager.
      */
     public void setTransactionManagerName (String name)

@@ -39,14 +39,6 @@ public class SimpleProxyManager
     /**
      * Whether the set and map proxies record their changes.
      */
-    public boolean getTrackChanges()
-    {
-        return _trackChanges;
-    }
-
-    /**
-     * Whether the set and map proxies record their changes.
-     */
     public void setTrackChanges(boolean track)
     {
         _trackChanges = track;

@@ -2,6 +2,7 @@ package com.belridex.kodo.conf;
 
 import static org.junit.Assert.*;
 
+import com.belridex.kodo.util.ChangeTracker;
 import com.belridex.kodo.util.SimpleProxyManager;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOUserException;
@@ -66,7 +68,8 @@ public class SimpleConfigurationTest {
 
         // the proxy manager named by default, with the properties set
         SimpleProxyManager pm = (SimpleProxyManager) conf.getProxyManager();
-        assertFalse(pm.getTrackChanges());
+        assertFalse(pm.getCollectionProxy(null, Set.class, null, null, null,
+            null) instanceof ChangeTracker);
         assertNull(conf.getDataCache());
     }
 

@@ -25,9 +25,4 @@ public interface DataCache
      * Drop the data cached for the given object id.
      */
     public void remove(Object oid);
-
-    /**
-     * Drop all cached data.
-     */
-    public void clear();
 }

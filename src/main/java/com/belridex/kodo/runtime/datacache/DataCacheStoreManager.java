@@ -45,14 +45,6 @@ public class DataCacheStoreManager
         return _store;
     }
 
-    /**
-     * Return the data cache.
-     */
-    public DataCache getDataCache()
-    {
-        return _cache;
-    }
-
     public void setPersistenceManager(PersistenceManagerImpl pm)
     {
         _store.setPersistenceManager(pm);
