@@ -663,9 +663,8 @@ public class JDOEnhancer
             cast (mv, type);
             mv.visitInsn (type.getOpcode (IRETURN));
             mv.visitLabel (plain);
-            mv.visitVarInsn (ALOAD, 0);
-            mv.visitFieldInsn (GETFIELD, _name, name, desc);
-            end (mv, type.getOpcode (IRETURN));
+            access (mv, type, name, true);
+            end (mv, -1);
         }
 
         mv = method (access, "jdoSet" + name, "(L" + _name + ";" + desc
@@ -683,7 +682,7 @@ public class JDOEnhancer
         mv.visitInsn (RETURN);
         mv.visitLabel (plain);
         access (mv, type, name, false);
-        end (mv, RETURN);
+        end (mv, -1);
     }
 
     /**
