@@ -3,7 +3,6 @@ package com.belridex.kodo.ee;
 import static org.junit.Assert.*;
 
 import com.belridex.kodo.conf.Configurations;
-import com.belridex.kodo.enhance.TestEnhancer;
 import com.belridex.kodo.runtime.MemoryStore;
 import com.belridex.kodo.runtime.PersistenceManagerFactoryImpl;
 import com.belridex.kodo.runtime.PersistenceManagerImpl;
@@ -58,14 +57,12 @@ public class EEPersistenceManagerTest {
 
     @BeforeClass
     public static void start() {
-        TestEnhancer.enhanceTestModel();
         tm = startJTA();
     }
 
     @Before
     public void setUp() {
         db = new MemoryStore.Factory();
-        db.getConfiguration().setOptimistic(false);
         helper = new EEFactoryHelper(conf(new AutomaticManagedRuntime()));
     }
 

@@ -25,7 +25,8 @@ import javax.jdo.spi.PersistenceCapable;
  * A class is loaded once in a JVM, and all tests share one JVM: a model class
  * loaded before the call stays unenhanced, and the call then fails. So call
  * it first, from the static initializer or <code>@BeforeClass</code> method
- * of every test class that uses the model:
+ * of every test class that uses the model (making a
+ * <code>MemoryStore.Factory</code> calls it too):
  * </P>
  * <pre>
  *  &#64;BeforeClass

@@ -1,6 +1,7 @@
 package com.belridex.kodo.runtime;
 
 import com.belridex.kodo.conf.SimpleConfiguration;
+import com.belridex.kodo.enhance.TestEnhancer;
 import com.belridex.kodo.meta.ClassMetaData;
 import com.belridex.kodo.meta.FieldMetaData;
 import com.belridex.kodo.query.Expression;
@@ -276,7 +277,9 @@ public class MemoryStore
 
     /**
      * Test helper: a factory over one set of rows, and the entry to its
-     * persistence managers past the licence check.
+     * persistence managers past the licence check. Its transactions are
+     * datastore transactions. Making it enhances the test model
+     * ({@link TestEnhancer}): make it before a model class is used.
      */
     public static class Factory
         extends PersistenceManagerFactoryImpl
@@ -288,6 +291,8 @@ public class MemoryStore
         public Factory()
         {
             super(new SimpleConfiguration(false));
+            getConfiguration().setOptimistic(false);
+            TestEnhancer.enhanceTestModel();
         }
 
         public StoreManager newStoreManager()

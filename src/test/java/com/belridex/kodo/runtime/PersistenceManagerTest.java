@@ -2,7 +2,6 @@ package com.belridex.kodo.runtime;
 
 import static org.junit.Assert.*;
 
-import com.belridex.kodo.enhance.TestEnhancer;
 import com.belridex.kodo.test.Address;
 import com.belridex.kodo.test.Company;
 import com.belridex.kodo.test.CompanyId;
@@ -26,7 +25,6 @@ import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -38,15 +36,9 @@ public class PersistenceManagerTest {
 
     private MemoryStore.Factory db;
 
-    @BeforeClass
-    public static void enhance() {
-        TestEnhancer.enhanceTestModel();
-    }
-
     @Before
     public void setUp() {
         db = new MemoryStore.Factory();
-        db.getConfiguration().setOptimistic(false);
     }
 
     private PersistenceManagerImpl open() {

@@ -2,7 +2,6 @@ package com.belridex.kodo.runtime;
 
 import static org.junit.Assert.*;
 
-import com.belridex.kodo.enhance.TestEnhancer;
 import com.belridex.kodo.query.FilterListener;
 import com.belridex.kodo.query.extensions.ExtensionHelper;
 import com.belridex.kodo.test.Company;
@@ -21,7 +20,6 @@ import javax.jdo.JDOUserException;
 import javax.jdo.Query;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -53,15 +51,9 @@ public class QueryTest {
         }
     }
 
-    @BeforeClass
-    public static void enhance() {
-        TestEnhancer.enhanceTestModel();
-    }
-
     @Before
     public void setUp() {
         db = new MemoryStore.Factory();
-        db.getConfiguration().setOptimistic(false);
         pm = db.open();
         pm.currentTransaction().begin();
         Company acme = new Company("Acme", 1);

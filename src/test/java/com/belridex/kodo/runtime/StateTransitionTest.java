@@ -2,14 +2,12 @@ package com.belridex.kodo.runtime;
 
 import static org.junit.Assert.*;
 
-import com.belridex.kodo.enhance.TestEnhancer;
 import com.belridex.kodo.test.Person;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOUserException;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import serp.util.Localizer;
@@ -23,15 +21,9 @@ public class StateTransitionTest {
     private MemoryStore.Factory db;
     private PersistenceManagerImpl pm;
 
-    @BeforeClass
-    public static void enhance() {
-        TestEnhancer.enhanceTestModel();
-    }
-
     @Before
     public void setUp() {
         db = new MemoryStore.Factory();
-        db.getConfiguration().setOptimistic(false);
         pm = db.open();
     }
 
