@@ -34,6 +34,7 @@ import javax.jdo.JDOUserException;
 import javax.jdo.spi.PersistenceCapable;
 
 import serp.util.Localizer;
+import serp.util.Strings;
 
 /**
  * Builds the SQL of a JDOQL query of the {@link JDBCStoreManager}: the
@@ -644,7 +645,7 @@ class JDBCExpressionFactory
             break;
         }
         return (sql.size() == 1) ? (String) sql.get(0)
-            : "(" + join(sql, " AND ") + ")";
+            : "(" + Strings.join(sql.toArray(), " AND ") + ")";
     }
 
     /**
@@ -733,8 +734,8 @@ class JDBCExpressionFactory
                 return "1 = 1";
             String[] cols = (objs) ? columns(val, scope)
                 : new String[]{ sql(val, scope) };
-            return (cols == null) ? "1 = 0" : join(cols, " IS NULL AND ")
-                + " IS NULL";
+            return (cols == null) ? "1 = 0" : Strings.join(cols,
+                " IS NULL AND ") + " IS NULL";
         }
 
         String[] sql1 = (objs) ? columns(v1, scope)
@@ -754,8 +755,8 @@ class JDBCExpressionFactory
 
         // as in Java, two nulls are equal
         if ("=".equals(op) && !isConstant(v1) && !isConstant(v2))
-            sql = "(" + sql + " OR (" + join(sql1, " IS NULL AND ")
-                + " IS NULL AND " + join(sql2, " IS NULL AND ")
+            sql = "(" + sql + " OR (" + Strings.join(sql1, " IS NULL AND ")
+                + " IS NULL AND " + Strings.join(sql2, " IS NULL AND ")
                 + " IS NULL))";
         return sql;
     }
@@ -765,7 +766,7 @@ class JDBCExpressionFactory
         List sql = new ArrayList();
         for (int i = 0; i < sql1.length; i++)
             sql.add(sql1[i] + " " + op + " " + sql2[i]);
-        return join(sql, " AND ");
+        return Strings.join(sql.toArray(), " AND ");
     }
 
     /**
@@ -777,25 +778,8 @@ class JDBCExpressionFactory
     {
         if (!negated || !scope.from.isEmpty() || operands.isEmpty())
             return sql;
-        return "(" + sql + " AND " + join(operands, " IS NOT NULL AND ")
-            + " IS NOT NULL)";
-    }
-
-    private static String join(List strs, String sep)
-    {
-        return join((String[]) strs.toArray(new String[strs.size()]), sep);
-    }
-
-    private static String join(String[] strs, String sep)
-    {
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < strs.length; i++)
-        {
-            if (i > 0)
-                buf.append(sep);
-            buf.append(strs[i]);
-        }
-        return buf.toString();
+        return "(" + sql + " AND " + Strings.join(operands.toArray(),
+            " IS NOT NULL AND ") + " IS NOT NULL)";
     }
 
     ////////////
@@ -852,11 +836,11 @@ class JDBCExpressionFactory
                 String dir = (_ascending[i]) ? " ASC" : " DESC";
                 if (!scope.from.isEmpty())
                     sql = "(" + _dict.toSelect(new String[]{ sql },
-                        scope.getFrom(), join(scope.where, " AND "), null,
-                        false, false) + ")";
+                        scope.getFrom(), Strings.join(scope.where.toArray(),
+                        " AND "), null, false, false) + ")";
                 else if (!scope.where.isEmpty())
-                    sql = "CASE WHEN " + join(scope.where, " AND ")
-                        + " THEN " + sql + " END";
+                    sql = "CASE WHEN " + Strings.join(scope.where
+                        .toArray(), " AND ") + " THEN " + sql + " END";
                 else if (val.type != null && val.type.isPrimitive())
                 {
                     sel.orderBy(sql + dir);
@@ -1071,7 +1055,7 @@ class JDBCExpressionFactory
             List conds = new ArrayList(where);
             if (cond != null)
                 conds.add(cond);
-            String sql = JDBCExpressionFactory.join(conds, " AND ");
+            String sql = Strings.join(conds.toArray(), " AND ");
             if (!from.isEmpty())
                 return "EXISTS (" + _dict.toSelect(new String[]{ "1" },
                     getFrom(), sql, null, false, false) + ")";
