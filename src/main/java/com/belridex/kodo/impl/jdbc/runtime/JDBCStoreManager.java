@@ -60,10 +60,8 @@ import serp.util.Localizer;
  *
  * <P>
  * For queries: {@link #newSelect(ClassMapping,boolean)} selects the
- * instances of a class, {@link #select} runs such a select into a result
- * list of instances, and {@link #getObject} gives the instance of one
- * row; {@link #getConnection} and {@link #releaseConnection} hand out and
- * take back the connection to run other SQL on.
+ * instances of a class, and {@link #select} runs such a select into a
+ * result list of instances.
  * </P>
  */
 public class JDBCStoreManager
@@ -95,14 +93,6 @@ public class JDBCStoreManager
     }
 
     /**
-     * Return the configuration of this store.
-     */
-    public JDBCConfiguration getConfiguration()
-    {
-        return _conf;
-    }
-
-    /**
      * Return the dictionary of this store.
      */
     public DBDictionary getDictionary()
@@ -115,7 +105,7 @@ public class JDBCStoreManager
      * a connection of its own. Hand it back with
      * {@link #releaseConnection}.
      */
-    public Connection getConnection()
+    private Connection getConnection()
     {
         if (_conn != null)
             return _conn;
@@ -137,7 +127,7 @@ public class JDBCStoreManager
      * Hand back a connection from {@link #getConnection}: one of its own
      * is closed, the transaction's is kept.
      */
-    public void releaseConnection(Connection conn)
+    private void releaseConnection(Connection conn)
     {
         if (conn == _conn)
             return;
@@ -589,9 +579,9 @@ public class JDBCStoreManager
      * Return a select of the instances of the given class, and of its
      * subclasses if asked, from its primary tables joined on the primary
      * key: the primary key, class indicator and lock columns, then the
-     * columns of its default fetch group fields, which
-     * {@link #getObject} reads. Its condition on the class indicator, if
-     * any, is the last WHERE condition: AND further conditions to it.
+     * columns of its default fetch group fields, from which {@link #select}
+     * loads the instances. Its condition on the class indicator, if any, is
+     * the last WHERE condition: AND further conditions to it.
      */
     public ObjectSelect newSelect(ClassMapping cm, boolean subclasses)
     {
@@ -642,26 +632,14 @@ public class JDBCStoreManager
     }
 
     /**
-     * Return the instance of the current row of the result set of a
-     * {@link #newSelect(ClassMapping,boolean)} of the given class, loaded
-     * from the row.
-     */
-    public Object getObject(ClassMapping cm, ResultSet rs)
-        throws SQLException
-    {
-        Row row = new Row(cm, rs, getColumnFields(cm, getDefaultFetchGroup
-            (cm.getMetaData())));
-        return _pm.getObjectById(getMapping(ClassMetaData.getInstance
-            (row.type)).getObjectId(rs, 1), row);
-    }
-
-    /**
      * Run a {@link #newSelect(ClassMapping,boolean)} of the given class:
-     * return the list of its instances. Closing the list hands back its
-     * connection.
+     * return the list of its instances, each loaded from its row. Closing
+     * the list hands back its connection.
      */
     public ResultList select(ObjectSelect sel, final ClassMapping cm)
     {
+        final BitSet fields = getColumnFields(cm, getDefaultFetchGroup
+            (cm.getMetaData()));
         final Connection conn = getConnection();
         try
         {
@@ -673,7 +651,9 @@ public class JDBCStoreManager
                 public Object getResultObject(ResultSet rs)
                     throws SQLException
                 {
-                    return getObject(cm, rs);
+                    Row row = new Row(cm, rs, fields);
+                    return _pm.getObjectById(getMapping(ClassMetaData
+                        .getInstance(row.type)).getObjectId(rs, 1), row);
                 }
 
                 public void free(ResultSet rs)
