@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Properties;
@@ -26,6 +27,14 @@ import java.util.Properties;
  */
 public class TestDatabases
 {
+    private static final String PKG = "com.belridex.kodo.test.";
+
+    /**
+     * The persistent classes of the test model.
+     */
+    public static final String[] MODEL = { PKG + "Person", PKG + "Employee",
+        PKG + "Company", PKG + "Project", PKG + "Address" };
+
     /**
      * The properties of a JDBC factory on the HSQLDB database of the given
      * name in memory.
@@ -172,6 +181,27 @@ public class TestDatabases
         try
         {
             conn.createStatement().executeUpdate(sql);
+        }
+        finally
+        {
+            conn.close();
+        }
+    }
+
+    /**
+     * Return the number of rows of the given FROM clause of the configured
+     * database.
+     */
+    public static int count(JDBCConfiguration conf, String from)
+        throws SQLException
+    {
+        Connection conn = connect(conf);
+        try
+        {
+            ResultSet rs = conn.createStatement().executeQuery
+                ("SELECT COUNT(*) FROM " + from);
+            rs.next();
+            return rs.getInt(1);
         }
         finally
         {

@@ -11,7 +11,6 @@ import com.belridex.kodo.impl.jdbc.ormapping.Mapping;
 import com.belridex.kodo.test.Person;
 
 import java.lang.reflect.Field;
-import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -74,13 +73,6 @@ public class EEFactoryTest {
         ((Set) field.get(null)).add(conf);
     }
 
-    private static int count(JDBCConfiguration conf) throws Exception {
-        ResultSet rs = TestDatabases.connect(conf).createStatement()
-            .executeQuery("SELECT COUNT(*) FROM PERSONX");
-        rs.next();
-        return rs.getInt(1);
-    }
-
     @Test
     public void factoryBindsManagersToTheJTATransaction() throws Exception {
         PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(
@@ -94,16 +86,16 @@ public class EEFactoryTest {
         assertSame(pm, pmf.getPersistenceManager());
         pm.makePersistent(new Person("Ann"));
         pm.close();
-        assertEquals(0, count(conf));
+        assertEquals(0, TestDatabases.count(conf, "PERSONX"));
         tm.commit();
-        assertEquals(1, count(conf));
+        assertEquals(1, TestDatabases.count(conf, "PERSONX"));
 
         tm.begin();
         pm = pmf.getPersistenceManager();
         pm.makePersistent(new Person("Bob"));
         pm.close();
         tm.rollback();
-        assertEquals(1, count(conf));
+        assertEquals(1, TestDatabases.count(conf, "PERSONX"));
     }
 
     @Test
@@ -180,7 +172,7 @@ public class EEFactoryTest {
         pm.close();
         assertEquals(1, pool.free.size());
         tm.commit();
-        assertEquals(1, count(mcf));
+        assertEquals(1, TestDatabases.count(mcf, "PERSONX"));
 
         pm = pmf.getPersistenceManager();
         assertEquals(1, pool.made);

@@ -39,10 +39,6 @@ import static org.junit.Assert.*;
  */
 public class JDBCQueryTest
 {
-    private static final String PKG = "com.belridex.kodo.test.";
-    private static final String[] MODEL = { PKG + "Person", PKG + "Employee",
-        PKG + "Company", PKG + "Project", PKG + "Address" };
-
     private PersistenceManagerImpl pm;
 
     @BeforeClass
@@ -85,7 +81,8 @@ public class JDBCQueryTest
     private void open(Properties props)
         throws Exception
     {
-        TestDatabases.newSchema(new JDBCSimpleConfiguration(props), MODEL);
+        TestDatabases.newSchema(new JDBCSimpleConfiguration(props),
+            TestDatabases.MODEL);
         props.setProperty("javax.jdo.option.Optimistic", "false");
         pm = TestDatabases.open((JDBCPersistenceManagerFactory) JDOHelper
             .getPersistenceManagerFactory(props));

@@ -16,8 +16,6 @@ import com.belridex.kodo.test.Project;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,10 +43,6 @@ import static org.junit.Assert.*;
  */
 public class JDBCStoreManagerTest
 {
-    private static final String PKG = "com.belridex.kodo.test.";
-    private static final String[] MODEL = { PKG + "Person", PKG + "Employee",
-        PKG + "Company", PKG + "Project", PKG + "Address" };
-
     @BeforeClass
     public static void enhance()
     {
@@ -98,7 +92,7 @@ public class JDBCStoreManagerTest
         throws Exception
     {
         JDBCConfiguration conf = new JDBCSimpleConfiguration(props);
-        TestDatabases.newSchema(conf, MODEL);
+        TestDatabases.newSchema(conf, TestDatabases.MODEL);
         props.setProperty("javax.jdo.option.Optimistic", "false");
         JDBCPersistenceManagerFactory pmf = (JDBCPersistenceManagerFactory)
             JDOHelper.getPersistenceManagerFactory(props);
@@ -137,8 +131,8 @@ public class JDBCStoreManagerTest
         Object annId = pm.getObjectId(ann);
         Object bobId = pm.getObjectId(bob);
         pm.close();
-        assertEquals(1, count(conf, "PERSON_NICKNAMESX WHERE NICKNAMESX = "
-            + "'bobby'"));
+        assertEquals(1, TestDatabases.count(conf, "PERSON_NICKNAMESX WHERE "
+            + "NICKNAMESX = 'bobby'"));
 
         // another manager reads them back by id, relations as instances
         pm = TestDatabases.open(pmf);
@@ -227,8 +221,8 @@ public class JDBCStoreManagerTest
         pm.currentTransaction().begin();
         pm.deletePersistent(pm.getObjectById(bobId, true));
         pm.currentTransaction().commit();
-        assertEquals(0, count(conf, "PERSON_NICKNAMESX WHERE NICKNAMESX = "
-            + "'bobby'"));
+        assertEquals(0, TestDatabases.count(conf, "PERSON_NICKNAMESX WHERE "
+            + "NICKNAMESX = 'bobby'"));
         try
         {
             TestDatabases.open(pmf).getObjectById(bobId, true);
@@ -261,22 +255,5 @@ public class JDBCStoreManagerTest
             names.add(((Person) itr.next()).getName());
         java.util.Collections.sort(names);
         return names;
-    }
-
-    private static int count(JDBCConfiguration conf, String from)
-        throws SQLException
-    {
-        Connection conn = TestDatabases.connect(conf);
-        try
-        {
-            java.sql.ResultSet rs = conn.createStatement().executeQuery
-                ("SELECT COUNT(*) FROM " + from);
-            rs.next();
-            return rs.getInt(1);
-        }
-        finally
-        {
-            conn.close();
-        }
     }
 }

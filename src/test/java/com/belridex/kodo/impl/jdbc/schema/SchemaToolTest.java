@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.belridex.kodo.impl.jdbc.TestDatabases.MODEL;
 import static org.junit.Assert.*;
 
 /**
@@ -34,8 +35,6 @@ import static org.junit.Assert.*;
 public class SchemaToolTest
 {
     private static final String PKG = "com.belridex.kodo.test.";
-    private static final String[] MODEL = { PKG + "Person", PKG + "Employee",
-        PKG + "Company", PKG + "Project", PKG + "Address" };
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();

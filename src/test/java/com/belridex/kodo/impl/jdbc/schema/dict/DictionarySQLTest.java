@@ -8,6 +8,8 @@ import com.belridex.kodo.impl.jdbc.sql.Select;
 
 import org.junit.Test;
 
+import serp.util.Strings;
+
 import static org.junit.Assert.*;
 
 /**
@@ -126,7 +128,8 @@ public class DictionarySQLTest
             assertEquals(2, create.length);
             assertEquals(dict.getPlatform(), expected[i], create[0]
                 .substring("CREATE TABLE T (".length()) + " " + create[1]
-                + " | " + sel + " | " + join(dict.getDropColumnSQL(col)));
+                + " | " + sel + " | " + Strings.join(dict.getDropColumnSQL(col),
+                "; "));
         }
 
         OracleDictionary oracle = new OracleDictionary();
@@ -136,14 +139,6 @@ public class DictionarySQLTest
             OracleClobMapping.EMPTY_CLOB));
         assertEquals("NULL", new DB2Dictionary().toSQL(2,
             new Character((char) 0)));
-    }
-
-    private static String join(String[] sql)
-    {
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < sql.length; i++)
-            buf.append((i == 0) ? "" : "; ").append(sql[i]);
-        return buf.toString();
     }
 
     /**

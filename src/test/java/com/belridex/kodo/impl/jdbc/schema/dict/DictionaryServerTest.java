@@ -1,5 +1,7 @@
 package com.belridex.kodo.impl.jdbc.schema.dict;
 
+import com.belridex.kodo.impl.jdbc.JDBCSimpleConfiguration;
+import com.belridex.kodo.impl.jdbc.TestDatabases;
 import com.belridex.kodo.impl.jdbc.datasource.ConnectionImpl;
 import com.belridex.kodo.impl.jdbc.ormapping.Mapping;
 import com.belridex.kodo.impl.jdbc.schema.Column;
@@ -60,11 +62,8 @@ public class DictionaryServerTest
     private static Connection connect(String db)
         throws SQLException
     {
-        String url = System.getProperty("kodo.test." + db + ".url");
-        assertNotNull("system property kodo.test." + db + ".url", url);
-        return new ConnectionImpl(url, System.getProperty("kodo.test." + db
-            + ".user"), System.getProperty("kodo.test." + db + ".password",
-            ""));
+        return TestDatabases.connect(new JDBCSimpleConfiguration
+            (TestDatabases.server(db)));
     }
 
     @Test
