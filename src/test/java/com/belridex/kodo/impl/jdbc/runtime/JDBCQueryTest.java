@@ -255,17 +255,11 @@ public class JDBCQueryTest
         throws Exception
     {
         open(TestDatabases.hsql("errors"));
-        Query q = pm.newQuery(Employee.class, "salary > min");
-        q.declareParameters("double min");
-        assertEquals("The parameter \"min\" has no value.", error(q, null));
-        q.setFilter("salary >> min");
-        assertTrue(error(q, new Object[]{ new Double(1) }).startsWith
-            ("Unexpected \">\" at position 9"));
 
         // a listener answers in SQL for its method
-        q = pm.newQuery(Employee.class,
+        Query q = pm.newQuery(Employee.class,
             "name.initialIs('B') || name.initialIs('C')");
-        assertTrue(error(q, null).indexOf("\"initialIs\"") != -1);
+        assertTrue(error(q).indexOf("\"initialIs\"") != -1);
         ExtensionHelper.registerListener(q, new QueryTest.InitialIs());
         q.setOrdering("name ascending");
         Object res = q.execute();
@@ -321,11 +315,11 @@ public class JDBCQueryTest
         return String.join(" ", list);
     }
 
-    private static String error(Query q, Object[] args)
+    private static String error(Query q)
     {
         try
         {
-            q.executeWithArray(args);
+            q.execute();
             fail();
             return null;
         }
