@@ -357,7 +357,11 @@ public class FilterParser {
         return new Node(FIELD, name, new Node[]{ value(target, start) }, type);
     }
 
-    private static Field findField(Class type, String name) {
+    /**
+     * Return the field of the given name that the type declares or
+     * inherits, or null if none.
+     */
+    static Field findField(Class type, String name) {
         for (; type != null; type = type.getSuperclass()) {
             try {
                 return type.getDeclaredField(name);

@@ -3,6 +3,7 @@ package com.belridex.kodo.query;
 import com.belridex.kodo.meta.FieldMetaData;
 import com.belridex.kodo.runtime.PersistenceManagerImpl;
 import com.belridex.kodo.runtime.StateManagerImpl;
+import com.belridex.util.parse.StringConverter;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -72,13 +73,6 @@ public class InMemoryExpressionFactory implements ExpressionFactory {
     private static final int DOUBLE = 3;
     private static final int BIG_INTEGER = 4;
     private static final int BIG_DECIMAL = 5;
-
-    private static final Class[] PRIMITIVES = { int.class, long.class,
-        short.class, byte.class, double.class, float.class, char.class,
-        boolean.class };
-    private static final Class[] WRAPPERS = { Integer.class, Long.class,
-        Short.class, Byte.class, Double.class, Float.class, Character.class,
-        Boolean.class };
 
     // thrown where Java would throw a NullPointerException or a
     // ClassCastException: the condition that holds it is false
@@ -235,13 +229,7 @@ public class InMemoryExpressionFactory implements ExpressionFactory {
         String key = obj.getClass().getName() + "." + name;
         Field field = (Field) _fields.get(key);
         if (field == null) {
-            for (Class type = obj.getClass(); type != null && field == null;
-                type = type.getSuperclass()) {
-                try {
-                    field = type.getDeclaredField(name);
-                } catch (NoSuchFieldException nsfe) {
-                }
-            }
+            field = FilterParser.findField(obj.getClass(), name);
             if (field == null)
                 throw new JDOUserException(_loc.get("no-field-value",
                     new Object[]{ name, obj.getClass().getName() }));
@@ -470,9 +458,8 @@ public class InMemoryExpressionFactory implements ExpressionFactory {
      * false.
      */
     private static Object cast(Object val, Class type) {
-        for (int i = 0; i < PRIMITIVES.length; i++)
-            if (type == PRIMITIVES[i])
-                type = WRAPPERS[i];
+        if (type.isPrimitive() && type != void.class)
+            type = StringConverter.getClass(type.getName(), true);
         if (val == null || type.isInstance(val))
             return val;
         if (!isNumber(val))
