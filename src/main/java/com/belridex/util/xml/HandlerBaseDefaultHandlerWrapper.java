@@ -8,10 +8,10 @@ import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * A SAX1 {@link HandlerBase} that hands the parse events on to a SAX2
- * {@link DefaultHandler}. The element name is passed as both the local
- * and the qualified name, so that the handler sees it whether or not
- * the parser is namespace aware.
+ * A SAX1 {@link HandlerBase} that hands the element, text and error
+ * events on to a SAX2 {@link DefaultHandler}. The element name is passed
+ * as both the local and the qualified name, so that the handler sees it
+ * whether or not the parser is namespace aware.
  *
  */
 public class HandlerBaseDefaultHandlerWrapper
@@ -45,16 +45,6 @@ public class HandlerBaseDefaultHandlerWrapper
     public void characters(char[] ch, int start, int length)
         throws SAXException {
         _handler.characters(ch, start, length);
-    }
-
-    public void ignorableWhitespace(char[] ch, int start, int length)
-        throws SAXException {
-        _handler.ignorableWhitespace(ch, start, length);
-    }
-
-    public void warning(SAXParseException se)
-        throws SAXException {
-        _handler.warning(se);
     }
 
     public void error(SAXParseException se)

@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A SAX handler that stores the text of each element of the parsed
- * documents under its xpath: the element names from below the root,
+ * documents under its xpath: the element names from the root down,
  * joined with <code>/</code>. The text of an element is a value at its
  * path; an element without text still makes its path exist. Documents
  * parsed one after the other add to the same map.
