@@ -38,11 +38,6 @@ public abstract class LookaheadIterator
         return val;
     }
 
-    public void remove()
-    {
-        throw new UnsupportedOperationException();
-    }
-
     /**
      * Return the iterator to look ahead in; called on first use.
      */

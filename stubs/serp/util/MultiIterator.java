@@ -12,7 +12,6 @@ public abstract class MultiIterator
 {
     private int _index = 0;
     private Iterator _itr = null;
-    private Iterator _last = null;
     private boolean _done = false;
 
     public boolean hasNext()
@@ -31,15 +30,7 @@ public abstract class MultiIterator
     {
         if (!hasNext())
             throw new NoSuchElementException();
-        _last = _itr;
         return _itr.next();
-    }
-
-    public void remove()
-    {
-        if (_last == null)
-            throw new IllegalStateException();
-        _last.remove();
     }
 
     /**

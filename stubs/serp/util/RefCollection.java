@@ -55,12 +55,6 @@ abstract class RefCollection
         return _coll.remove(new Entry(null, obj));
     }
 
-    public void clear()
-    {
-        _coll.clear();
-        _hard.clear();
-    }
-
     /**
      * Iterates the elements not yet collected; supports remove.
      */

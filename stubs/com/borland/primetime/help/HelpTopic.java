@@ -6,15 +6,7 @@ package com.borland.primetime.help;
 
 public class HelpTopic
 {
-    private final String _id;
-
     public HelpTopic(String id)
     {
-        _id = id;
-    }
-
-    public String toString()
-    {
-        return _id;
     }
 }

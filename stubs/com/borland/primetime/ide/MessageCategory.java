@@ -6,15 +6,7 @@ package com.borland.primetime.ide;
 
 public class MessageCategory
 {
-    private final String _title;
-
     public MessageCategory(String title)
     {
-        _title = title;
-    }
-
-    public String toString()
-    {
-        return _title;
     }
 }

@@ -8,16 +8,8 @@ import javax.swing.Icon;
 
 public abstract class PropertyPageFactory
 {
-    private final String _title;
-
     public PropertyPageFactory(String title, String description, Icon icon)
     {
-        _title = title;
-    }
-
-    public String getTitle()
-    {
-        return _title;
     }
 
     /**

@@ -13,15 +13,10 @@ import java.util.List;
 
 public class Filesystem
 {
-    /** Mode bit of {@link #getChildren}: list files. */
-    public static final int TYPE_FILE = 1;
-    /** Mode bit of {@link #getChildren}: list directories. */
-    public static final int TYPE_DIRECTORY = 2;
-
     /**
      * Return the children of a directory that pass the filter (all when it
-     * is null) and are of a type the mode names, in name order; none for a
-     * file.
+     * is null) and are of a type the mode names (bit 1 files, bit 2
+     * directories), in name order; none for a file.
      */
     public Url[] getChildren(Url url, FileFilter filter, int mode)
     {
@@ -31,7 +26,7 @@ public class Filesystem
         Arrays.sort(files);
         List urls = new ArrayList();
         for (int i = 0; i < files.length; i++)
-            if ((mode & (files[i].isDirectory() ? TYPE_DIRECTORY : TYPE_FILE)) != 0)
+            if ((mode & (files[i].isDirectory() ? 2 : 1)) != 0)
                 urls.add(new Url(files[i]));
         return (Url[]) urls.toArray(new Url[urls.size()]);
     }
