@@ -15,10 +15,11 @@ public class RefValueMapTest {
 
     /**
      * Collect garbage until the value held by the map under the given
-     * key is gone.
+     * key is gone and its reference is on the map's queue.
      */
     private static void collect(RefValueMap map, Object key) throws Exception {
-        for (int i = 0; i < 50 && map.get(key) != null; i++) {
+        Reference ref = (Reference) map._map.get(key);
+        for (int i = 0; i < 50 && !ref.isEnqueued(); i++) {
             System.gc();
             Thread.sleep(20);
         }
