@@ -127,8 +127,8 @@ public class JDOEnhancer
      *
      * @see #enhance
      */
-    static void run (String file, PrintStream out, final ClassLoader loader,
-        boolean dropCache)
+    private static void run (String file, PrintStream out,
+        final ClassLoader loader, boolean dropCache)
         throws ClassNotFoundException, IOException
     {
         if (dropCache)

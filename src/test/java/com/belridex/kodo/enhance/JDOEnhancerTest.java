@@ -310,8 +310,8 @@ public class JDOEnhancerTest {
             toURI());
         byte[] bytes = Files.readAllBytes(file.toPath());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        JDOEnhancer.run(file.getPath(), new PrintStream(out, true),
-            getClass().getClassLoader(), true);
+        TestEnhancer.run(file.getPath(), new PrintStream(out, true),
+            getClass().getClassLoader());
         assertEquals(msg, out.toString().trim());
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(file.toPath())));
     }

@@ -5,6 +5,8 @@ import com.belridex.kodo.meta.ClassMetaData;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -69,7 +71,7 @@ public class TestEnhancer
             PrintStream out = new PrintStream (new ByteArrayOutputStream ());
             for (int i = 0; i < files.length; i++)
                 if (files[i].getName ().endsWith (".class"))
-                    JDOEnhancer.run (files[i].getPath (), out, loader, true);
+                    run (files[i].getPath (), out, loader);
             JDOEnhancer.dropCaches ();
             JDOImplHelper.getInstance ().unregisterClasses (loader);
 
@@ -98,6 +100,29 @@ public class TestEnhancer
             throw new IllegalStateException (e);
         }
         _done = true;
+    }
+
+    /**
+     * Enhance the given class file in place past the license check, as
+     * {@link JDOEnhancer#enhance} does after a valid key.
+     */
+    static void run (String file, PrintStream out, ClassLoader loader)
+        throws Exception
+    {
+        Method run = JDOEnhancer.class.getDeclaredMethod ("run", new Class[]{
+            String.class, PrintStream.class, ClassLoader.class,
+            boolean.class });
+        run.setAccessible (true);
+        try
+        {
+            run.invoke (null, new Object[]{ file, out, loader, Boolean.TRUE });
+        }
+        catch (InvocationTargetException ite)
+        {
+            if (ite.getTargetException () instanceof Exception)
+                throw (Exception) ite.getTargetException ();
+            throw (Error) ite.getTargetException ();
+        }
     }
 
     /**
