@@ -66,8 +66,8 @@ public class Configurator
     public int parse(String resource, String prefix)
         throws SAXException, IOException {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (!resource.startsWith("/"))
-            resource = "/" + resource;
+        if (resource.startsWith("/"))
+            resource = resource.substring(1);
         Enumeration resources = cl.getResources(resource);
         int count = 0;
         while (resources.hasMoreElements()) {

@@ -93,6 +93,10 @@ public class XPathMap
      * Returns null if there is none.
      */
     public String getString(String path) {
+        return getLast(path);
+    }
+
+    private String getLast(String path) {
         List vals = getValues(path);
         if (vals == null || vals.isEmpty())
             return null;
@@ -103,14 +107,14 @@ public class XPathMap
      * Gets a boolean at the given path. Returns false if there is none.
      */
     public boolean getBoolean(String path) {
-        return StringConverter.getBooleanInstance(getString(path));
+        return StringConverter.getBooleanInstance(getLast(path));
     }
 
     /**
      * Gets an integer at the given path. Returns zero if there is none.
      */
     public int getInt(String path) {
-        String val = getString(path);
+        String val = getLast(path);
         return (val == null) ? 0 : StringConverter.getIntInstance(val);
     }
 
@@ -118,7 +122,7 @@ public class XPathMap
      * Gets a double at the given path. Returns zero if there is none.
      */
     public double getDouble(String path) {
-        String val = getString(path);
+        String val = getLast(path);
         return (val == null) ? 0 : StringConverter.getDoubleInstance(val);
     }
 
@@ -127,7 +131,7 @@ public class XPathMap
      * Returns null if there is none.
      */
     public Object getObject(String path, Class type) {
-        String val = getString(path);
+        String val = getLast(path);
         return (val == null) ? null : StringConverter.getInstance(val, type);
     }
 

@@ -34,6 +34,7 @@ public class XPathMapTest {
 
         conf.setLookupPrefix("com.x.App/db/");
         assertEquals("3", conf.getString("pool/max"));
+        assertEquals(3, conf.getInt("pool/max"));
     }
 
     @Test
@@ -57,6 +58,7 @@ public class XPathMapTest {
         parse(conf, "<r><b>2</b></r>", "");
         assertEquals(1, conf.getInt("a"));
         assertEquals(2, conf.getInt("b"));
+        assertEquals(1, conf.parse("system.prefs", null));
     }
 
     @Test
