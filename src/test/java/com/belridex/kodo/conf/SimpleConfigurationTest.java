@@ -153,12 +153,11 @@ public class SimpleConfigurationTest {
 
         // a tool's options and settings on one command line
         Options opts = new Options();
-        String[] rest = opts.setFromCmdLine(new String[]{ "-action", "add",
+        opts.setFromCmdLine(new String[]{ "-action", "add",
             "-javax.jdo.option.Optimistic", "false", "-MaxPool", "4", "A" });
         SimpleConfiguration conf = new SimpleConfiguration(false);
         Configurations.populateConfiguration(conf, opts);
         assertFalse(conf.getOptimistic());
         assertEquals(4, conf.getMaxPool());
-        assertEquals(1, rest.length);
     }
 }

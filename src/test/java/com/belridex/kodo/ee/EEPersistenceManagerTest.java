@@ -10,6 +10,8 @@ import com.belridex.kodo.runtime.StoreManager;
 import com.belridex.kodo.test.Person;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Iterator;
 
@@ -73,7 +75,12 @@ public class EEPersistenceManagerTest {
         return (EEConfiguration) Proxy.newProxyInstance(
             EEConfiguration.class.getClassLoader(),
             new Class[]{ EEConfiguration.class },
-            (proxy, method, args) -> runtime);
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method,
+                    Object[] args) {
+                    return runtime;
+                }
+            });
     }
 
     /**

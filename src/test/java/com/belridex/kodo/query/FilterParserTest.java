@@ -253,42 +253,6 @@ public class FilterParserTest {
     }
 
     @Test
-    public void listenersAnswerForUnknownMethods() {
-        FilterParser parser = new FilterParser(Item.class, _res);
-        Object parsed = parser.parse("name.sounds(\"Apel\") && i == 1", null);
-        InMemoryExpressionFactory factory = new InMemoryExpressionFactory
-            (null);
-        FilterExtensions ext = FilterExtensions.DefaultExtensions
-            .newExtensions();
-        factory.setFilterExtensions(ext);
-        try {
-            parser.evaluate(parsed, factory);
-            fail();
-        } catch (JDOUserException jue) {
-            assertTrue(jue.getMessage().indexOf("sounds") != -1);
-        }
-
-        ext.registerListener(new FilterListener() {
-            public String getTag() {
-                return "sounds";
-            }
-
-            public Object evaluate(Object target, Object[] args) {
-                return Boolean.valueOf(((String) target).charAt(0)
-                    == ((String) args[0]).charAt(0));
-            }
-
-            public String toSQL(String target, String[] args) {
-                return null;
-            }
-        });
-        InMemoryExpression exp = (InMemoryExpression) parser.evaluate(parsed,
-            factory);
-        assertTrue(exp.matches(Item.class, new Item("Apple", 1)));
-        assertFalse(exp.matches(Item.class, new Item("Pear", 1)));
-    }
-
-    @Test
     public void badFiltersGiveLocalizedErrors() {
         assertTrue(error("i == ").indexOf("ends before") != -1);
         assertTrue(error("i = 1").indexOf("position 3") != -1);

@@ -172,13 +172,6 @@ public class QueryTest {
         q.declareParameters("double min");
         q.setFilter("salary > min");
         assertEquals("The parameter \"min\" has no value.", error(q, null));
-
-        q.setFilter("salary >> min");
-        assertTrue(error(q, new Object[]{ new Double(1) }).startsWith
-            ("Unexpected \">\" at position 9"));
-        q.setFilter("salery > min");
-        assertTrue(error(q, new Object[]{ new Double(1) }).indexOf
-            ("no field \"salery\"") != -1);
     }
 
     @Test

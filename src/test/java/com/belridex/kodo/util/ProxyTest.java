@@ -2,6 +2,8 @@ package com.belridex.kodo.util;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,13 +37,15 @@ public class ProxyTest {
     public static void listen() {
         si = (StateInterrogation) java.lang.reflect.Proxy.newProxyInstance(
             ProxyTest.class.getClassLoader(),
-            new Class[]{ StateInterrogation.class }, (p, m, args) -> {
-                if (m.getName().equals("equals"))
-                    return Boolean.valueOf(p == args[0]);
-                if (!m.getName().equals("makeDirty"))
-                    return null;
-                dirtied.add(args[1]);
-                return Boolean.TRUE;
+            new Class[]{ StateInterrogation.class }, new InvocationHandler() {
+                public Object invoke(Object p, Method m, Object[] args) {
+                    if (m.getName().equals("equals"))
+                        return Boolean.valueOf(p == args[0]);
+                    if (!m.getName().equals("makeDirty"))
+                        return null;
+                    dirtied.add(args[1]);
+                    return Boolean.TRUE;
+                }
             });
         JDOImplHelper.getInstance().addStateInterrogation(si);
     }

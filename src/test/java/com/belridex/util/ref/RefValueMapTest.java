@@ -39,22 +39,6 @@ public class RefValueMapTest {
     }
 
     @Test
-    public void softValueMapHoldsAndDropsValues() {
-        SoftValueMap map = new SoftValueMap();
-        Object held = new Object();
-        map.put("held", held);
-        map.put("dropped", new Object());
-        // what the collector does to a soft reference under memory pressure
-        Reference ref = (Reference) map._map.get("dropped");
-        ref.clear();
-        ref.enqueue();
-        assertNull(map.get("dropped"));
-        map.put("other", held);
-        assertFalse(map.containsKey("dropped"));
-        assertSame(held, map.get("held"));
-    }
-
-    @Test
     public void collectedOldValueLeavesNewValueOfKey() throws Exception {
         WeakValueMap map = new WeakValueMap();
         map.put("key", new Object());

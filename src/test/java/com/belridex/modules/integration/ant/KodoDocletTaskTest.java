@@ -64,7 +64,7 @@ public class KodoDocletTaskTest {
         assertEquals(1, classes.getLength());
         assertEquals("Item", ((Element) classes.item(0)).getAttribute("name"));
         NodeList fields = pkg.getElementsByTagName("field");
-        List<String> names = new ArrayList<String>();
+        List names = new ArrayList();
         for (int i = 0; i < fields.getLength(); i++)
             names.add(((Element) fields.item(i)).getAttribute("name"));
         assertEquals(Arrays.asList("_seen", "_name", "_price"), names);
@@ -79,13 +79,13 @@ public class KodoDocletTaskTest {
             new SubTask[0], null, null, false, false, null));
         DocletContext.getInstance().setActiveSubTask(new JDODocletSubTask());
 
-        final List<String> accepted = new ArrayList<String>();
+        final List accepted = new ArrayList();
         JDODocletTagSupport tags = new JDODocletTagSupport() {
             public void generate(String template) {
                 accepted.add(getCurrentField().getName() + template);
             }
         };
-        for (Iterator<?> i = c.getFields().iterator(); i.hasNext();) {
+        for (Iterator i = c.getFields().iterator(); i.hasNext();) {
             JDODocletTagSupport.setCurrentField((XField) i.next());
             tags.ifIsPersistentField("!", new Properties());
         }

@@ -43,8 +43,8 @@ public class JDBCDialogTest {
         c.close();
     }
 
-    private static <T> FutureTask<T> start(Callable<T> call) {
-        FutureTask<T> task = new FutureTask<T>(call);
+    private static FutureTask start(Callable call) {
+        FutureTask task = new FutureTask(call);
         new Thread(task).start();
         return task;
     }
@@ -71,7 +71,7 @@ public class JDBCDialogTest {
     @Test
     public void dialogTestsAndGivesConnection() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        FutureTask<Connection> conn = start(new Callable<Connection>() {
+        FutureTask conn = start(new Callable() {
             public Connection call() {
                 return JDBCDialog.getConnection(null, "test",
                     new JDBCSimpleConfiguration());
@@ -114,7 +114,7 @@ public class JDBCDialogTest {
             }
         });
         assertEquals("true", seen[0]);
-        Connection c = conn.get(10, TimeUnit.SECONDS);
+        Connection c = (Connection) conn.get(10, TimeUnit.SECONDS);
         assertEquals(URL, c.getMetaData().getURL());
         c.close();
     }
@@ -126,12 +126,12 @@ public class JDBCDialogTest {
         conf.setConnectionDriverName("org.hsqldb.jdbcDriver");
         conf.setConnectionURL(URL);
         conf.setConnectionUserName("SA");
-        Callable<String> choose = new Callable<String>() {
+        Callable choose = new Callable() {
             public String call() throws Exception {
                 return JDBCFieldTree.getField(null, conf);
             }
         };
-        FutureTask<String> chosen = start(choose);
+        FutureTask chosen = start(choose);
         final JDBCDialog d = shown(JDBCDialog.class);
         onScreen(new Runnable() {
             public void run() {

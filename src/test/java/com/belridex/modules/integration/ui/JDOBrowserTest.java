@@ -39,9 +39,9 @@ public class JDOBrowserTest {
         return f;
     }
 
-    private static List<String> tabs(JDOClassProperties props) {
+    private static List tabs(JDOClassProperties props) {
         JTabbedPane tabs = find(props, JTabbedPane.class);
-        List<String> titles = new ArrayList<String>();
+        List titles = new ArrayList();
         for (int i = 0; i < tabs.getTabCount(); i++)
             titles.add(tabs.getTitleAt(i));
         return titles;

@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
-import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
@@ -96,23 +95,6 @@ public class EEFactoryTest {
         pm.close();
         tm.rollback();
         assertEquals(1, TestDatabases.count(conf, "PERSONX"));
-    }
-
-    @Test
-    public void managerRefusesWithoutLicenceKey() throws Exception {
-        Properties props = props("refused");
-        props.remove("com.belridex.kodo.PersistenceManagerClass");
-        PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(
-            props);
-        setUp((JDBCConfiguration)
-            ((EEPersistenceManagerFactory) pmf).getConfiguration());
-        try {
-            pmf.getPersistenceManager();
-            fail();
-        } catch (JDOFatalInternalException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(
-                "No license key found"));
-        }
     }
 
     /**

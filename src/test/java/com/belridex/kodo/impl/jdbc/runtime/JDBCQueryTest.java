@@ -30,6 +30,8 @@ import javax.jdo.Query;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import serp.util.Strings;
+
 import static org.junit.Assert.*;
 
 /**
@@ -312,7 +314,7 @@ public class JDBCQueryTest
     {
         List list = new ArrayList(java.util.Arrays.asList(names.split(" ")));
         Collections.sort(list);
-        return String.join(" ", list);
+        return Strings.join(list.toArray(), " ");
     }
 
     private static String error(Query q)

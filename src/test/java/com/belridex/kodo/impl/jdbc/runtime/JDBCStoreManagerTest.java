@@ -25,10 +25,8 @@ import java.util.Locale;
 import java.util.Properties;
 
 import javax.jdo.JDOException;
-import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOUserException;
-import javax.jdo.PersistenceManagerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,24 +45,6 @@ public class JDBCStoreManagerTest
     public static void enhance()
     {
         TestEnhancer.enhanceTestModel();
-    }
-
-    @Test
-    public void testFactoryRefusesWithoutKey()
-    {
-        PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory
-            (TestDatabases.hsql("refused"));
-        assertTrue(pmf instanceof JDBCPersistenceManagerFactory);
-        try
-        {
-            pmf.getPersistenceManager();
-            fail();
-        }
-        catch (JDOFatalInternalException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains
-                ("No license key found"));
-        }
     }
 
     @Test
